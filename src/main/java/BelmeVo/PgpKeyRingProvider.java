@@ -1,0 +1,7 @@
+package BelmeVo;
+
+/**
+ * Marker interface for extensions that supply PGP key rings.
+ */
+public interface PgpKeyRingProvider extends ServiceExtension {
+}

@@ -1,6 +1,6 @@
 package BelmeVo;
 
-import XdepsXapachekafkaX260X9770.org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.clients.admin.AdminClient;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -168,10 +168,10 @@ public class CreateTableCommand implements SqlCommand
 
     formatName = conn.getProperty ( "SerializationFormat" );
     fmt = SerializationHelper.parseFormat
-    (StringUtil.ifEmpty( formatName, "AUTO" ) );
+    (StringUtil.orDefault( formatName, "AUTO" ) );
     resolvedFormat = SerializationHelper.formatName(fmt);
     
-    messageKeyType = StringUtil.ifEmpty(conn.getProperty("MessageKeyType"), "null");
+    messageKeyType = StringUtil.orDefault(conn.getProperty("MessageKeyType"), "null");
     // Key columns are only considered when MessageKeyType is set to something other than the
     // literal "null".
     isMessageKey = !StringUtil.equalsIgnoreCase(messageKeyType, "null");

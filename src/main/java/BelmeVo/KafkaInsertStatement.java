@@ -27,7 +27,7 @@ public class KafkaInsertStatement extends StatementBase
             throw ExceptionFactory.create(MessageFormatter.message("Operation {0} not supported when SchemaMergeMode is enabled", "INSERT").build());
         }
 
-        if (SerializationHelper.parseTypeDetectionScheme(this.settings.get("TypeDetectionScheme")) == TypeDetectionScheme.SchemaRegistryAggregate)
+        if (SerializationHelper.parseTypeDetectionScheme(this.settings.getProperty("TypeDetectionScheme")) == TypeDetectionScheme.SchemaRegistryAggregate)
         {
             throw ExceptionFactory.create(MessageFormatter.message("Operation {0} not supported when TypeDetectionScheme=SchemaRegistryAggregate", "INSERT").build());
         }
@@ -39,7 +39,7 @@ public class KafkaInsertStatement extends StatementBase
         {
             // An empty string stands for "not set", so later checks can use isNullOrEmpty instead
             // of null tests.
-            this.messageKeyColumn = StringUtil.orDefault(this.settings.get("MessageKeyColumn"), "");
+            this.messageKeyColumn = StringUtil.orDefault(this.settings.getProperty("MessageKeyColumn"), "");
             super.execute();
         }
         finally
@@ -235,7 +235,7 @@ public class KafkaInsertStatement extends StatementBase
                             // along with real negative numbers.
                             if (partition <= -1)
                             {
-                                throw ExceptionFactory.create(MessageFormatter.error("Cannot perform INSERT using a negative Partition").withCode(
+                                throw ExceptionFactory.create(MessageFormatter.message("Cannot perform INSERT using a negative Partition").withCode(
                                     393220).build());
                             }
                         }
@@ -255,7 +255,7 @@ public class KafkaInsertStatement extends StatementBase
                             // gathered message goes to one partition.
                             if (tmpPartition != partition && tmpPartition != -1)
                             {
-                                throw ExceptionFactory.create(MessageFormatter.error("When using {0}, all partition values must be the same",
+                                throw ExceptionFactory.create(MessageFormatter.message("When using {0}, all partition values must be the same",
                                     new Object[]{this.valueWriter.getModeName()})
                                             .withCode(393220).build());
                             }
@@ -270,7 +270,7 @@ public class KafkaInsertStatement extends StatementBase
                     boolean hasKeyInfo = schema.hasColumn(name);
                     boolean isAvroKeyColumn = hasKeyInfo && StringUtil.parseBoolean(schema.getColumnProperty(name, "other:inkey"), false);
                     // Without schema info, columns named by the MessageKeyColumn setting feed the key.
-                    if (!hasKeyInfo && (this.keyWriter != null) && !(StringUtil.isNullOrEmpty(this.messageKeyColumn)))
+                    if (!hasKeyInfo && (this.keyWriter != null) && !(StringUtil.isEmpty(this.messageKeyColumn)))
                     {
                         isAvroKeyColumn = ((StringUtil.equalsIgnoreCase(name, this.messageKeyColumn)) ||
                             (StringUtil.startsWith(name, this.messageKeyColumn + ".", true)))?true:false;
@@ -617,7 +617,7 @@ public class KafkaInsertStatement extends StatementBase
                     // records), so a column can feed the key via prefix match (target=Address,
                     // column=Address.City) in addition to exact matches.
                     boolean avroKeyExists = (currentColMeta != null) && StringUtil.parseBoolean(currentColMeta.getProperty("other:inkey"), false);
-                    if ((currentColMeta == null) && (this.keyWriter != null) && !(StringUtil.isNullOrEmpty(this.messageKeyColumn)))
+                    if ((currentColMeta == null) && (this.keyWriter != null) && !(StringUtil.isEmpty(this.messageKeyColumn)))
                     {
                         avroKeyExists = (StringUtil.equalsIgnoreCase(currentColName, this.messageKeyColumn) ||
                             (StringUtil.startsWith(currentColName, this.messageKeyColumn + ".", true)))?true:false;
@@ -641,7 +641,7 @@ public class KafkaInsertStatement extends StatementBase
                             // non-missing partition value in the batch must be the same.
                             if (tmpPartition != partition && tmpPartition != -1)
                             {
-                                throw ExceptionFactory.create(MessageFormatter.error("When using UseBulkMessages, all partitions in a batch must be the same")
+                                throw ExceptionFactory.create(MessageFormatter.message("When using UseBulkMessages, all partitions in a batch must be the same")
                                         .withCode(393220).build());
                             }
                         }
@@ -833,7 +833,7 @@ public class KafkaInsertStatement extends StatementBase
     {
         // An unset setting becomes the text "null", which parseKeyType maps to UNKNOWN, meaning no
         // key.
-        String keyTypeStr = StringUtil.orDefault(this.settings.get("MessageKeyType"), "null");
+        String keyTypeStr = StringUtil.orDefault(this.settings.getProperty("MessageKeyType"), "null");
         return this.parseKeyType(keyTypeStr);
     }
 
@@ -841,7 +841,7 @@ public class KafkaInsertStatement extends StatementBase
     {
         // Empty or "null" means no key type and returns UNKNOWN; any other text that cannot be
         // parsed is an error rather than a silent lack of a key.
-        if (StringUtil.isNullOrEmpty(keyTypeStr) || (StringUtil.equalsIgnoreCase(keyTypeStr, "null")))
+        if (StringUtil.isEmpty(keyTypeStr) || (StringUtil.equalsIgnoreCase(keyTypeStr, "null")))
         {
             return SerializationFormat.UNKNOWN;
         }
@@ -857,7 +857,7 @@ public class KafkaInsertStatement extends StatementBase
 
     private MessageWriter createWriter(SerializationFormat format) throws CommandException
     {
-        String charset = StringUtil.orDefault(this.settings.get("charset"), "utf-8");
+        String charset = StringUtil.orDefault(this.settings.getProperty("charset"), "utf-8");
         boolean bulk = this.settings.getBoolean("UseBulkMessages", false);
         MessageWriter w = MessageWriter.create(this.context, format, charset, bulk);
         if (format == SerializationFormat.AVRO)
@@ -869,7 +869,7 @@ public class KafkaInsertStatement extends StatementBase
 
     private String[] splitColumns(String keyColumns)
     {
-        if (StringUtil.isNullOrEmpty(keyColumns))
+        if (StringUtil.isEmpty(keyColumns))
         {
             return null;
         }
@@ -962,12 +962,12 @@ public class KafkaInsertStatement extends StatementBase
     // True when TypeDetectionScheme is RowScan.
     private boolean isRowScanScheme()
     {
-        return SerializationHelper.parseTypeDetectionScheme(this.settings.get("TypeDetectionScheme")) == TypeDetectionScheme.RowScan;
+        return SerializationHelper.parseTypeDetectionScheme(this.settings.getProperty("TypeDetectionScheme")) == TypeDetectionScheme.RowScan;
     }
 
     private MessageWriter createWriterFor(ColumnBuilder builder, boolean forKey) throws CommandException
     {
-        String charset = StringUtil.orDefault(this.settings.get("charset"), "utf-8");
+        String charset = StringUtil.orDefault(this.settings.getProperty("charset"), "utf-8");
         boolean bulk = this.settings.getBoolean("UseBulkMessages", false);
         boolean useConfluentFormat = this.settings.getBoolean("UseConfluentAvroFormat", false);
 
@@ -991,7 +991,7 @@ public class KafkaInsertStatement extends StatementBase
         {
             if (forKey)
             {
-                String keyFormat = StringUtil.orDefault(this.settings.get("MessageKeyType"), "null");
+                String keyFormat = StringUtil.orDefault(this.settings.getProperty("MessageKeyType"), "null");
                 if (StringUtil.equalsIgnoreCase(keyFormat, "null"))
                 {
                     // A null writer here means no key is sent.
@@ -1006,7 +1006,7 @@ public class KafkaInsertStatement extends StatementBase
             }
             else
             {
-                String stringFormat = StringUtil.orDefault(this.settings.get("SerializationFormat"), "AUTO");
+                String stringFormat = StringUtil.orDefault(this.settings.getProperty("SerializationFormat"), "AUTO");
                 serFormat = SerializationHelper.parseFormat(stringFormat);
                 // SerializationFormat AUTO does not map to a writable format and ends in this
                 // error.

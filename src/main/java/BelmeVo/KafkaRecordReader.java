@@ -1,6 +1,6 @@
 package BelmeVo;
 
-import XdepsXapachekafkaX260X9770.org.apache.kafka.common.errors.SaslAuthenticationException;
+import org.apache.kafka.common.errors.SaslAuthenticationException;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -76,8 +76,8 @@ public class KafkaRecordReader extends QueryReader {
     	QualifiedName pName = query.getTable().getQualifiedName();
 
     	// resolve the full name of the table
-    	final String sCatalog = StringUtil.valueOrDefault(pName.getCatalog(), c.getCatalog());
-    	final String sSchema = StringUtil.valueOrDefault(pName.getSchema(), c.getSchema());
+    	final String sCatalog = StringUtil.orDefault(pName.getCatalog(), c.getCatalog());
+    	final String sSchema = StringUtil.orDefault(pName.getSchema(), c.getSchema());
     	String sTable = pName.getName();
 
     	try {
@@ -85,7 +85,7 @@ public class KafkaRecordReader extends QueryReader {
     		// An empty result fails with "does not exist"; when several tables match, the first is
     		// used.
     		if (tis.length == 0)
-				throw ExceptionFactory.create(MessageFormatter.formatArgs("The table [{0}] does not exist.", new Object[]{pName.getFullName()}).build());
+				throw ExceptionFactory.create(MessageFormatter.message("The table [{0}] does not exist.", new Object[]{pName.getFullName()}).build());
     		else 
     			return tis[0];
     	} catch (Exception ex) {
@@ -109,15 +109,15 @@ public class KafkaRecordReader extends QueryReader {
 		
         ColumnBuilder cb = ColumnBuilder.create(this.connection, this.context);
         ColumnLayout cl = ColumnLayout.fromTable(resolveTable(this.connection, this.query));        
-        this.charset = StringUtil.valueOrDefault(this.connection.getSetting("charset"), "utf-8");
+        this.charset = StringUtil.orDefault(this.connection.getProperty("charset"), "utf-8");
         
         // the column name given to the message key
-        final String messageKeyFieldName = this.connection.getSetting("MessageKeyColumn");
+        final String messageKeyFieldName = this.connection.getProperty("MessageKeyColumn");
 
-        this.exposeMetadata = StringUtil.toBoolean(this.connection.getSetting("ExposeQueueMetadataColumns"), true);
+        this.exposeMetadata = StringUtil.toBoolean(this.connection.getProperty("ExposeQueueMetadataColumns"), true);
         
         // populate variables used for chaining
-        if(!StringUtil.isNullOrEmpty(this.inputs.getValue("rows@next"))) {
+        if(!StringUtil.isEmpty(this.inputs.getValue("rows@next"))) {
         	// The paging state has the form rowsSkipped|deadline|rowLimit|rowOffset, e.g.
         	// "250|1700000000000|-1|0", matching what setNextPage writes at the end.
         	String cargo[] = StringUtil.split(this.inputs.getValue("rows@next"), "|");
@@ -241,7 +241,7 @@ public class KafkaRecordReader extends QueryReader {
        		configureFilter(valRcrd, cl);
 
         pageSize = this.connection.getInt("PageSize", 1000);
-        final int iReadDuration = StringUtil.toInt(this.connection.getSetting("ReadDuration"), 30);
+        final int iReadDuration = StringUtil.toInt(this.connection.getProperty("ReadDuration"), 30);
         // A ReadDuration of 0 or less falls back to Timeout in seconds; its default of -1 gives a
         // deadline already in the past.
         final int duration = (iReadDuration > 0) ? iReadDuration : this.connection.getInt("Timeout", -1);
@@ -355,7 +355,7 @@ public class KafkaRecordReader extends QueryReader {
 		Hashtable<String, String> aggregates = new Hashtable<String, String>();
 		for(ColumnMetadata col : columns.getAll()) {
 			String json = col.getAttribute("other:aggregate");
-			if(!StringUtil.isNullOrEmpty(json))
+			if(!StringUtil.isEmpty(json))
 				aggregates.put(json, col.getName());
 		}
     	
@@ -424,7 +424,7 @@ public class KafkaRecordReader extends QueryReader {
 				if(col == null || value == null || value.getType() == ValueType.NULL)
 					return null;
 				
-				if(!StringUtil.textEquals("Partition", col.getName()))
+				if(!StringUtil.equalsIgnoreCase("Partition", col.getName()))
 					return null;
 				HashSet<Integer> list = new HashSet<Integer>();
 				
@@ -448,7 +448,7 @@ public class KafkaRecordReader extends QueryReader {
 				if(col == null || inList == null)
 					return null;
 				
-				if(!StringUtil.textEquals("Partition", col.getName()))
+				if(!StringUtil.equalsIgnoreCase("Partition", col.getName()))
 					return null;
 
 				HashSet<Integer> list = new HashSet<Integer>();				

@@ -1,7 +1,7 @@
 package BelmeVo;
 
-import XdepsXapachekafkaX260X9770.org.apache.kafka.clients.admin.AdminClient;
-import XdepsXapachekafkaX260X9770.org.apache.kafka.common.serialization.ByteArraySerializer;
+import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.common.serialization.ByteArraySerializer;
 
 import java.util.Properties;
 
@@ -19,20 +19,20 @@ public class KafkaSettings {
      */
     public static boolean validateSchemaRegistryOnly(ConnectionContext c, boolean isPrepare) throws CommandException {
         // if schema registry only is not enabled nothing is required
-        if (!StringUtil.toBoolean(c.getSetting("SchemaRegistryOnly"), false))
+        if (!StringUtil.toBoolean(c.getProperty("SchemaRegistryOnly"), false))
             return false;
 
         // the operation is rejected unless the caller allows it
         if (!isPrepare)
-            throw ExceptionFactory.create(MessageFormatter.format("Cannot perform this operation when SchemaRegistryOnly=true").build());
+            throw ExceptionFactory.create(MessageFormatter.message("Cannot perform this operation when SchemaRegistryOnly=true").build());
 
         // each item below must be met if SchemaRegistryOnly=true
-        if (!SerializationHelper.supportsRegistryOnly(SerializationHelper.parseTypeDetectionScheme(c.getSetting("TypeDetectionScheme"))))
-            throw ExceptionFactory.create(MessageFormatter.format("Invalid {0} for SchemaRegistryOnly=true. See the help for a list of required property settings.", "TypeDetectionScheme").build());
+        if (!SerializationHelper.supportsRegistryOnly(SerializationHelper.parseTypeDetectionScheme(c.getProperty("TypeDetectionScheme"))))
+            throw ExceptionFactory.create(MessageFormatter.message("Invalid {0} for SchemaRegistryOnly=true. See the help for a list of required property settings.", "TypeDetectionScheme").build());
         
         // ValidateRegistryTopics=false
-        if (StringUtil.toBoolean(c.getSetting("ValidateRegistryTopics"), true))
-            throw ExceptionFactory.create(MessageFormatter.format("Invalid {0} for SchemaRegistryOnly=true. See the help for a list of required property settings.", "ValidateRegistryTopics").build());
+        if (StringUtil.toBoolean(c.getProperty("ValidateRegistryTopics"), true))
+            throw ExceptionFactory.create(MessageFormatter.message("Invalid {0} for SchemaRegistryOnly=true. See the help for a list of required property settings.", "ValidateRegistryTopics").build());
         
         // Reached only when every SchemaRegistryOnly requirement above holds, so true means the
         // caller may proceed in registry-only mode.
@@ -50,22 +50,22 @@ public class KafkaSettings {
     public static boolean validateRegistryArraysAsChildTables(ConnectionContext c) throws CommandException {
         // Defaults to false, so an unset RegistryArraysAsChildTables skips all of the checks
         // below.
-        if (!StringUtil.toBoolean(c.getSetting("RegistryArraysAsChildTables"), false))
+        if (!StringUtil.toBoolean(c.getProperty("RegistryArraysAsChildTables"), false))
             return false;
         
         // Child tables for arrays need the registry schema, so any other detection scheme is
         // rejected.
-        if (SerializationHelper.parseTypeDetectionScheme(c.getSetting("TypeDetectionScheme")) != TypeDetectionScheme.SchemaRegistry)
-            throw ExceptionFactory.create(MessageFormatter.format("Invalid {0} for RegistryArraysAsChildTables=true. See the help for a list of required property settings.", "TypeDetectionScheme").build());
+        if (SerializationHelper.parseTypeDetectionScheme(c.getProperty("TypeDetectionScheme")) != TypeDetectionScheme.SchemaRegistry)
+            throw ExceptionFactory.create(MessageFormatter.message("Invalid {0} for RegistryArraysAsChildTables=true. See the help for a list of required property settings.", "TypeDetectionScheme").build());
 
         // Any schema merging is rejected, so only SchemaMergeMode None is accepted here.
         if (MergeModeHelper.getMergeMode(c) != SchemaMergeMode.None)
-            throw ExceptionFactory.create(MessageFormatter.format("Invalid {0} for RegistryArraysAsChildTables=true. See the help for a list of required property settings.", "SchemaMergeMode").build());
+            throw ExceptionFactory.create(MessageFormatter.message("Invalid {0} for RegistryArraysAsChildTables=true. See the help for a list of required property settings.", "SchemaMergeMode").build());
 
         // Defaults to true; only an explicit false for ExposeQueueMetadataColumns fails this
         // check.
-        if (!StringUtil.toBoolean(c.getSetting("ExposeQueueMetadataColumns"), true))
-            throw ExceptionFactory.create(MessageFormatter.format("Invalid {0} for RegistryArraysAsChildTables=true. See the help for a list of required property settings.", "ExposeQueueMetadataColumns").build());
+        if (!StringUtil.toBoolean(c.getProperty("ExposeQueueMetadataColumns"), true))
+            throw ExceptionFactory.create(MessageFormatter.message("Invalid {0} for RegistryArraysAsChildTables=true. See the help for a list of required property settings.", "ExposeQueueMetadataColumns").build());
 
         return true;
     }
@@ -83,10 +83,10 @@ public class KafkaSettings {
         String sBootstrapServers = getRequiredString("BootstrapServers", "connect", c);
 
         // Default batch size is 16 * 1024 = 16384 bytes when MaximumBatchSize is unset.
-        int iMaxBatchSize = StringUtil.toInt(c.getSetting("MaximumBatchSize"), 16 * 1024);
-        boolean fEnableIdempotence = StringUtil.toBoolean(c.getSetting("EnableIdempotence"), false);
+        int iMaxBatchSize = StringUtil.toInt(c.getProperty("MaximumBatchSize"), 16 * 1024);
+        boolean fEnableIdempotence = StringUtil.toBoolean(c.getProperty("EnableIdempotence"), false);
         // Lower-cased before validation, so "GZIP" passes and is sent to the producer as "gzip".
-        String sCompressionType = StringUtil.valueOrDefault(c.getSetting("CompressionType"), "none").toLowerCase();
+        String sCompressionType = StringUtil.orDefault(c.getProperty("CompressionType"), "none").toLowerCase();
         // Clamped to at least 1 second, so a zero or negative ReadDuration still gives a positive
         // request timeout.
         int iReadDuration = Math.max(c.getInt("ReadDuration", 30), 1);
@@ -96,7 +96,7 @@ public class KafkaSettings {
             sCompressionType.equals("gzip") ||
             sCompressionType.equals("snappy") ||
             sCompressionType.equals("lz4")))
-            throw ExceptionFactory.create(MessageFormatter.format("The specified value: [{0}] is not valid for property: [{1}].", sCompressionType, "CompressionType").build());
+            throw ExceptionFactory.create(MessageFormatter.message("The specified value: [{0}] is not valid for property: [{1}].", sCompressionType, "CompressionType").build());
 
         // set up the property object for the topic's default config
         Properties dynamicTopicsConfig = new Properties();
@@ -139,12 +139,12 @@ public class KafkaSettings {
      */
     public static String getRequiredString(String sSetting, String sOperation, ConnectionContext c) throws CommandException
     {
-        String result = c.getSetting(sSetting); 
+        String result = c.getProperty(sSetting); 
 
         // Empty counts as missing, so the message reads e.g. "BootstrapServers is required in
         // order to connect".
-        if (StringUtil.isNullOrEmpty(result))
-            throw ExceptionFactory.create(MessageFormatter.format("{0} is required in order to {1}", sSetting, sOperation).build());
+        if (StringUtil.isEmpty(result))
+            throw ExceptionFactory.create(MessageFormatter.message("{0} is required in order to {1}", sSetting, sOperation).build());
 
         return result; 
     }
@@ -172,11 +172,11 @@ public class KafkaSettings {
         try {
             Thread.currentThread().setContextClassLoader(AdminClient.class.getClassLoader());
 
-            String sAuthMech = StringUtil.valueOrDefault(c.getSetting("authscheme"), "");
+            String sAuthMech = StringUtil.orDefault(c.getProperty("authscheme"), "");
             
             // The scheme name is compared case-insensitively; an unset scheme becomes "" and takes
             // the general auth path.
-            if(StringUtil.textEquals(sAuthMech, "AWSMSKIAM"))
+            if(StringUtil.equalsIgnoreCase(sAuthMech, "AWSMSKIAM"))
             {
                 KafkaSecurity.applyIamAuthSettings(adminProps, c);
             }

@@ -38,7 +38,7 @@ public class MskIamTokenProvider implements CloseableResource {
         // never cached.
         if(StringUtil.isEmpty(detectedRegion)) {
             throw ExceptionFactory.create(MessageFormatter
-                    .of("AWSRegion is required for AuthScheme=AWSMSKIAM. Set AWSRegion explicitly or use an MSK broker hostname from which the region can be detected.").format());
+                    .message("AWSRegion is required for AuthScheme=AWSMSKIAM. Set AWSRegion explicitly or use an MSK broker hostname from which the region can be detected.").build());
         }
 
         this.region = detectedRegion;

@@ -1,0 +1,7 @@
+package BelmeVo;
+
+/**
+ * The column a value is cast for.
+ */
+interface ColumnInfo {
+}

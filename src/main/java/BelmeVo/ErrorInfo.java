@@ -1,0 +1,14 @@
+package BelmeVo;
+
+/**
+ * A numbered error message, as MessageFormatter builds it.
+ */
+public class ErrorInfo {
+    public final int code;
+    public final String message;
+
+    public ErrorInfo(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+}

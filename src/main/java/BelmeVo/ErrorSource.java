@@ -1,0 +1,8 @@
+package BelmeVo;
+
+/**
+ * Where a wrapped error came from.
+ */
+public enum ErrorSource {
+    RSB
+}

@@ -1,0 +1,7 @@
+package BelmeVo;
+
+/**
+ * The value part of a record.
+ */
+class ValueData extends RecordBuffer {
+}

@@ -48,7 +48,7 @@ public class CreateTableCommand implements SqlCommand
       );
     }
 
-    ParserDef parser = (ParserDef) ctx.getAttribute("query");
+    QueryStatement parser = (QueryStatement) ctx.getAttribute("query");
     // Statements that are not table definitions fall through and do nothing.
     if ( parser.getStatement() instanceof TableDefinition )
     {

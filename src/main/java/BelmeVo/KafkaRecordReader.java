@@ -137,7 +137,7 @@ public class KafkaRecordReader extends QueryReader {
     		
     		HashSet<Integer> filteredPartitions = null;
     		if(this.exposeMetadata) {
-    			filteredPartitions = partitionFilter(this.query.getSelect().getWhere());    			
+    			filteredPartitions = partitionFilter(this.query.getSelect().getCriteria());    			
     			// An empty set, not null, means the WHERE clause allows no partition, such as
     			// Partition=1 AND Partition=2.
     			if(filteredPartitions != null && filteredPartitions.size() == 0) {
@@ -158,8 +158,8 @@ public class KafkaRecordReader extends QueryReader {
     		this.rowLimit = -1;
     		this.rowOffset = 0;
     		
-    		int injectedLimit = this.query.getSelect().getLimit();
-    		int injectedOffset = this.query.getSelect().getOffset();
+    		int injectedLimit = this.query.getSelect().getLimitValue();
+    		int injectedOffset = this.query.getSelect().getOffsetValue();
     		
     		if(injectedLimit > 0)
     			this.rowLimit = injectedLimit;
@@ -325,7 +325,7 @@ public class KafkaRecordReader extends QueryReader {
 		
 		if(jobLogger != null && this.discardedRows > 0) {
             jobLogger.log(1, LogCategory.QUERY_INFO, "The following query discarded " + this.discardedRows + " rows from its last message.");
-            jobLogger.log(1, LogCategory.QUERY_INFO, "SQL: [" + this.query.getSql() + "]");
+            jobLogger.log(1, LogCategory.QUERY_INFO, "SQL: [" + this.query.getQueryText() + "]");
         }
 		
 		

@@ -47,7 +47,7 @@ public class ExpressionTag implements ElementNode, ParentNode {
     public void execute(RenderContext context) throws CommandException {
         boolean handled = false;
         context.setCurrentLine(element.line);
-        context.push(this);
+        context.enter(this);
         try {
             String name = evaluateName(this, context);
             try {
@@ -75,7 +75,7 @@ public class ExpressionTag implements ElementNode, ParentNode {
             context.reportError(this, e);
             throw e;
         } finally {
-            context.pop(this);
+            context.exit(this);
         }
     }
 
@@ -90,8 +90,8 @@ public class ExpressionTag implements ElementNode, ParentNode {
         } else {
             String attr = expr.attrExpression.evaluate(context);
             int pos = attr.indexOf('.');
-            name = pos != -1 ? context.getItem(attr.substring(0,
-                    pos)).getAttribute(attr.substring(pos + 1)) : context.getCurrentItem()
+            name = pos != -1 ? context.lookupNode(attr.substring(0,
+                    pos)).getAttribute(attr.substring(pos + 1)) : context.getCurrentNode()
                     .getAttribute(attr.substring(pos + 1));
         }
         return name;

@@ -84,15 +84,15 @@ public class PrintOutput implements ElementNode {
     }
 
     @Override
-    public void output(RenderContext context) throws CommandException {
+    public void execute(RenderContext context) throws CommandException {
         // The position is set before entering, so a failure is reported against this element; exit
         // always runs.
-        context.setPosition(element.position);
+        context.setCurrentLine(element.line);
         context.enter(this);
         try {
             PrintOutput.writeTo(this, context);
         } catch (CommandException e) {
-            context.fail(this, e);
+            context.reportError(this, e);
             throw e;
         } finally {
             context.exit(this);
@@ -113,7 +113,7 @@ public class PrintOutput implements ElementNode {
              * Write the data to the context's output stream.
              */
             OutputStream w;
-            w = cx.getOutputStream();
+            w = cx.getOutput();
             if (w != null)
                 w.write(data);
             /*

@@ -95,10 +95,10 @@ implements ElementNode
 
 
   @Override
-  public void apply ( RenderContext ctx )
+  public void execute ( RenderContext ctx )
   throws CommandException
   {
-    ctx.setLocation(element.location);
+    ctx.setCurrentLine(element.line);
     ctx.enter(this);
     try 
     {
@@ -106,7 +106,7 @@ implements ElementNode
     }
     catch (CommandException ex)
     {
-      ctx.onError(this, ex);
+      ctx.reportError(this, ex);
       throw ex;
     }
     finally
@@ -303,10 +303,10 @@ implements ElementNode
     ElementNode child = null;
     for ( int i = 0; i < children.size(); i++ )
     {
-      child = (ElementNode) (((ElementDef) children.get(i)).node);
+      child = (ElementNode) (((ElementDef) children.get(i)).handler);
       if ( child != null )
       {
-        child.apply(ctx);
+        child.execute(ctx);
       }
     }
   }

@@ -1,0 +1,5 @@
+package BelmeVo;
+
+public enum LogicalOperator {
+    And, Or
+}

@@ -56,6 +56,9 @@ public class TemplateRunner {
                 context.addItem(node = new TemplateNode(name.substring(0, dot)));
             node.setValue(name.substring(dot + 1), String.valueOf(e.getValue()));
         }
+        // The statement's parts as [_query.name], its @name parameters taken from the inputs.
+        if (sql != null)
+            context.addProvider(new QueryPropertyResolver(new QueryStatement(sql, inputs), null, 0));
         try {
             root.executeChildren(context);
         } catch (CommandException e) {

@@ -63,4 +63,10 @@ class TemplateRunnerTest {
         CommandException e = assertThrows(TemplateException.class, () -> run("\n<push item=\"[name]\"/>", null, "name=nope"));
         assertEquals("push at line 2: No such item nope", e.getMessage());
     }
+
+    @Test
+    void queryNamespaceGivesTheStatementsParts() throws Exception {
+        assertEquals("orders|id = @id|id = '7'", run("[_query.table]|[_query.criteria]|[_query.ResolvedCriteria]",
+                "SELECT a FROM orders WHERE id = @id", "id=7")[0]);
+    }
 }

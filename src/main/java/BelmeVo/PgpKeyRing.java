@@ -192,7 +192,7 @@ public class PgpKeyRing extends PgpObject {
         if (isEmpty())
             return;
         PgpKey selected = selectKey(false);
-        selected.writePrimaryKey(buffer);
+        selected.writePublicKey(buffer);
     }
 
     public int getSignatureCount() {
@@ -409,6 +409,7 @@ public class PgpKeyRing extends PgpObject {
         setPublicKey(other.publicKey);
         state = other.state;
         passphrase.assignFrom(other.passphrase);
+        keyId.assignFrom(other.keyId);
     }
 
     private void refreshKeys() {

@@ -41,7 +41,7 @@ public class CreateTableCommand implements SqlCommand
     if (MergeModeHelper.getMergeMode(conn) != SchemaMergeMode.None)
     {
       throw ExceptionFactory.create
-      ( MessageFormatter.format
+      ( MessageFormatter.message
         ( "Operation {0} not supported when SchemaMergeMode is enabled"
         , "CREATE TABLE"
         ) .build()

@@ -47,7 +47,7 @@ public class DescribeTableCommand implements SqlCommand {
             throw ExceptionFactory.wrap(ex);
         }
 
-        ColumnLayout layout = ColumnLayout.forTable(table);
+        ColumnLayout layout = ColumnLayout.fromTable(table);
         ColumnBuilder.Result built = ColumnBuilder.create(conn, ctx).build(table);
         ArrayList names = built.columns;
 

@@ -1,0 +1,8 @@
+package BelmeVo;
+
+/**
+ * The category a JobLogger line is filed under.
+ */
+public enum LogCategory {
+    QUERY_INFO, SCHEMA_REGISTRY
+}

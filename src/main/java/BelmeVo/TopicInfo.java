@@ -1,0 +1,22 @@
+package BelmeVo;
+
+/**
+ * A topic as a table, with the registry subjects of its key and value when they are registered
+ * (null otherwise).
+ */
+public class TopicInfo extends ColumnLayout {
+    public SchemaReference keySchema;
+    public SchemaReference valueSchema;
+
+    public TopicInfo(String topicName) {
+        super(topicName);
+    }
+
+    public int getDepth() {
+        return 0;
+    }
+
+    public TopicInfo getRoot() {
+        return this;
+    }
+}

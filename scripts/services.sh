@@ -69,8 +69,17 @@ PROPS
   echo "broker up on 127.0.0.1:9092 (pid $(cat "$BROKER/broker.pid"), log $BROKER/broker.log)"
 }
 
+start_registry() {   # schema-registry stand-in on 127.0.0.1:8081 (RegistryUrl=http://127.0.0.1:8081)
+  port_open 8081 && { echo "port 8081 is already in use by something else" >&2; exit 1; }
+  nohup "$JAVA" "$ROOT/stubs/SchemaRegistryStub.java" 8081 > "$SVC/registry.log" 2>&1 < /dev/null &
+  echo $! > "$SVC/registry.pid"
+  wait_port registry "$SVC/registry.pid" 8081 30 "$SVC/registry.log"
+  echo "schema registry stand-in up on 127.0.0.1:8081 (pid $(cat "$SVC/registry.pid"))"
+}
+
 stop_all() {
   # --- stand-ins are stopped here (stop_pid NAME "$SVC/NAME.pid"), before the broker ---
+  stop_pid registry "$SVC/registry.pid"
   stop_pid broker "$BROKER/broker.pid"
 }
 
@@ -79,8 +88,9 @@ case "$1" in
     stop_all   # a start always begins from a clean slate
     mkdir -p "$BROKER"
     start_broker
-    # --- stand-ins go here (started from compiled project classes, each with a pid file under
-    #     $SVC and a wait_port): schema-registry stand-in, AWS instance-metadata stand-in ---
+    start_registry
+    # --- further stand-ins go here (each with a pid file under $SVC and a wait_port):
+    #     AWS instance-metadata stand-in ---
     ;;
   stop) stop_all ;;
   *) echo "usage: $0 start|stop" >&2; exit 2 ;;

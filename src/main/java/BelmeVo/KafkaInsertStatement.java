@@ -34,7 +34,7 @@ public class KafkaInsertStatement extends StatementBase
 
         // The serialization context is kept for the whole statement and always released, even when
         // execute fails.
-        SerializationHelper.enterContext(this.context);
+        SerializationHelper.begin(this.context);
         try
         {
             // An empty string stands for "not set", so later checks can use isNullOrEmpty instead
@@ -44,7 +44,7 @@ public class KafkaInsertStatement extends StatementBase
         }
         finally
         {
-            SerializationHelper.exitContext();
+            SerializationHelper.end();
         }
     }
 
@@ -171,7 +171,7 @@ public class KafkaInsertStatement extends StatementBase
                         if ((!SerializationHelper.isPrimitive(keySerFormat)) || (keySerFormat == SerializationFormat.BINARY))
                         {
                             throw ExceptionFactory.create(MessageFormatter.message("MessageKeyColumnValue requires a primitive MessageKeyType; {0} is not supported",
-                                SerializationHelper.getFormatName(keySerFormat)).build());
+                                SerializationHelper.formatName(keySerFormat)).build());
                         }
                     }
                     // Avro keys need a schema from the registry, which the RowScan detection
@@ -577,7 +577,7 @@ public class KafkaInsertStatement extends StatementBase
                         if ((!SerializationHelper.isPrimitive(keySerFormat)) || (keySerFormat == SerializationFormat.BINARY))
                         {
                             throw ExceptionFactory.create(MessageFormatter.message("MessageKeyColumnValue requires a primitive MessageKeyType; {0} is not supported",
-                                SerializationHelper.getFormatName(keySerFormat)).build());
+                                SerializationHelper.formatName(keySerFormat)).build());
                         }
                     }
                     if ((keySerFormat == SerializationFormat.AVRO) && this.isRowScanScheme())
@@ -616,7 +616,7 @@ public class KafkaInsertStatement extends StatementBase
                     // or the MessageKeyColumn setting).  SR Avro keys can be complex types (nested
                     // records), so a column can feed the key via prefix match (target=Address,
                     // column=Address.City) in addition to exact matches.
-                    boolean avroKeyExists = (currentColMeta != null) && StringUtil.parseBoolean(currentColMeta.getProperty("other:inkey"), false);
+                    boolean avroKeyExists = (currentColMeta != null) && StringUtil.parseBoolean(currentColMeta.getAttribute("other:inkey"), false);
                     if ((currentColMeta == null) && (this.keyWriter != null) && !(StringUtil.isEmpty(this.messageKeyColumn)))
                     {
                         avroKeyExists = (StringUtil.equalsIgnoreCase(currentColName, this.messageKeyColumn) ||
@@ -819,7 +819,7 @@ public class KafkaInsertStatement extends StatementBase
             {
                 throw ExceptionFactory.create(MessageFormatter.message(
                     "MessageKeyColumnValue requires a primitive MessageKeyType; {0} is not supported",
-                    SerializationHelper.getFormatName(keySerFormat)).build());
+                    SerializationHelper.formatName(keySerFormat)).build());
             }
         }
         if ((keySerFormat == SerializationFormat.AVRO) && this.isRowScanScheme())
@@ -976,7 +976,7 @@ public class KafkaInsertStatement extends StatementBase
         String colMetaName = (forKey) ? "other:resolvedkeyformat" : "other:resolvedformat";
         TopicInfo info = this.topicInfo;
         boolean useSchemaRegistry = ((forKey) ? (info.keySchema != null) : (info.valueSchema != null));
-        SerializationFormat serFormat = SerializationHelper.parseFormat(valueColumn.getProperty(colMetaName));
+        SerializationFormat serFormat = SerializationHelper.parseFormat(valueColumn.getAttribute(colMetaName));
         SchemaReference ref = null;
         // The registry schema is resolved only for the side (key or value) that has one
         // registered.

@@ -39,7 +39,7 @@ public class KafkaRecordReader extends QueryReader {
      */
     @Override
     public void runQuery() throws CommandException {    	
-	    SerializationHelper.attach(this.context);
+	    SerializationHelper.begin(this.context);
         
         // Passing false makes this query fail whenever SchemaRegistryOnly is enabled.
         KafkaSettings.validateSchemaRegistryOnly(this.connection, false);
@@ -58,7 +58,7 @@ public class KafkaRecordReader extends QueryReader {
 			        
 		} finally {
 			// Detached in finally so the attachment made above never outlives this query.
-			SerializationHelper.detach();
+			SerializationHelper.end();
         }
     }
 
@@ -147,9 +147,9 @@ public class KafkaRecordReader extends QueryReader {
     		}
     		
     		if(filteredPartitions == null) {    			
-    			this.consumer.subscribe(cl.topic);
+    			this.consumer.subscribe(cl.topicName);
     		} else {
-    			this.consumer.subscribePartitions(cl.topic, filteredPartitions);
+    			this.consumer.subscribePartitions(cl.topicName, filteredPartitions);
     		}
     		
     		this.consumer.seek();

@@ -130,7 +130,7 @@ public class KafkaSettings {
     }
 
     /**
-     * Similar to {@link ConnectionContext#getSetting(String)} but will also throw a {@link CommandException} if the returned value is blank.  
+     * Similar to {@link ConnectionContext#getProperty(String)} but will also throw a {@link CommandException} if the returned value is blank.  
      *
      * @param sSetting the name of the connection setting that needs to be retrieved. 
      * @param sOperation the operation requires sSetting to be set in order to register a useful message in the exception. 

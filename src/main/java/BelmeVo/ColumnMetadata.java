@@ -21,6 +21,13 @@ public class ColumnMetadata {
         this.attributes = attributes;
     }
 
+    // A result column with no attributes.
+    public ColumnMetadata(String name, int dataType, int size) {
+        this.name = name;
+        this.dataType = dataType;
+        this.attributes = new Hashtable<String, String>();
+    }
+
     public String getName() {
         return name;
     }

@@ -23,6 +23,10 @@ public class ColumnSpec {
         this.nativeType = type;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public ColumnSpec markStandard() {
         standard = true;
         return this;

@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutionException;
 public class ConnectionContext {
     private final Hashtable<String, String> settings = new Hashtable<String, String>();
     private final ObjectCache cache = new ObjectCache();
+    private final TempTables tempTables = new TempTables();
     private final MetadataCache metadata = new MetadataCache();
     private JobLogger jobLogger;
     private SchemaRegistryClient registry;
@@ -50,6 +51,10 @@ public class ConnectionContext {
 
     public ObjectCache getCache() {
         return cache;
+    }
+
+    public TempTables getTempTables() {
+        return tempTables;
     }
 
     public MetadataCache getMetadataCache() {

@@ -126,14 +126,14 @@ public class KafkaInsertStatement extends StatementBase
         boolean sendPerRow = (this.valueWriter == null || this.valueWriter.sendsPerRow());
         boolean sentAnyKey = false;
         int currentRow = 0;
-        for (ValueCell[] row : d.getRows())
+        for (Expression[] row : d.getRows())
         {
             // Cell values are copied out once so that each column is read from the same array by
             // index.
-            ColumnValue[] rowData = new ColumnValue[row.length];
+            ConstantValue[] rowData = new ConstantValue[row.length];
             for (int c = 0; c < row.length; ++c)
             {
-                rowData[c] = row[c].getValue();
+                rowData[c] = row[c].getConstant();
             }
 
             // MessageKeyColumn is read per row, so each row may name different key targets.
@@ -142,7 +142,7 @@ public class KafkaInsertStatement extends StatementBase
             String keyValue = null;
             if (hasKeyValue)
             {
-                ColumnValue keyValueData = rowData[keyValueIndex];
+                ConstantValue keyValueData = rowData[keyValueIndex];
                 keyValueIsNull = (keyValueData.getType() == ValueType.NULL);
                 if (!keyValueIsNull)
                 {
@@ -152,7 +152,7 @@ public class KafkaInsertStatement extends StatementBase
 
             if (keyTypeIndex >= 0)
             {
-                ColumnValue keyTypeData = rowData[keyTypeIndex];
+                ConstantValue keyTypeData = rowData[keyTypeIndex];
                 String keyTypeStr = (keyTypeData.getType() == ValueType.NULL) ? null : keyTypeData.getString((String)null);
                 // The first row fixes the key type and builds the key writer; every later row must
                 // name the same type, compared without regard to case.
@@ -168,7 +168,7 @@ public class KafkaInsertStatement extends StatementBase
                         // A literal key value is written as a single string field, so the key type
                         // must be primitive, and BINARY is refused even though it counts as
                         // primitive.
-                        if ((!SerializationHelper.isPrimitive(keySerFormat)) || (keySerFormat == SerializationFormat.BINARY))
+                        if ((!SerializationHelper.isWholeMessage(keySerFormat)) || (keySerFormat == SerializationFormat.BINARY))
                         {
                             throw ExceptionFactory.create(MessageFormatter.message("MessageKeyColumnValue requires a primitive MessageKeyType; {0} is not supported",
                                 SerializationHelper.formatName(keySerFormat)).build());
@@ -204,7 +204,7 @@ public class KafkaInsertStatement extends StatementBase
             for (ColumnSpec col : d.getColumns())
             {
                 String name = col.getName();
-                ColumnValue currentValue = rowData[i];
+                ConstantValue currentValue = rowData[i];
                 int columnIndex = i++;
                 // The three special key columns direct key building and are never written as
                 // fields themselves.
@@ -225,13 +225,13 @@ public class KafkaInsertStatement extends StatementBase
                         {
                             try
                             {
-                                partition = currentValue.getInt(-1);
+                                partition = currentValue.toInt(-1);
                             }
                             catch (Exception ex)
                             {
                                 throw ExceptionFactory.wrap(ex);
                             }
-                            // getInt falls back to -1, so a cell with no value is rejected here
+                            // toInt falls back to -1, so a cell with no value is rejected here
                             // along with real negative numbers.
                             if (partition <= -1)
                             {
@@ -244,7 +244,7 @@ public class KafkaInsertStatement extends StatementBase
                             int tmpPartition;
                             try
                             {
-                                tmpPartition = currentValue.getInt(-1);
+                                tmpPartition = currentValue.toInt(-1);
                             }
                             catch (Exception ex)
                             {
@@ -574,7 +574,7 @@ public class KafkaInsertStatement extends StatementBase
                     }
                     if (hasKeyValue)
                     {
-                        if ((!SerializationHelper.isPrimitive(keySerFormat)) || (keySerFormat == SerializationFormat.BINARY))
+                        if ((!SerializationHelper.isWholeMessage(keySerFormat)) || (keySerFormat == SerializationFormat.BINARY))
                         {
                             throw ExceptionFactory.create(MessageFormatter.message("MessageKeyColumnValue requires a primitive MessageKeyType; {0} is not supported",
                                 SerializationHelper.formatName(keySerFormat)).build());
@@ -815,7 +815,7 @@ public class KafkaInsertStatement extends StatementBase
         }
         if (hasKeyValue)
         {
-            if ((!SerializationHelper.isPrimitive(keySerFormat)) || (keySerFormat == SerializationFormat.BINARY))
+            if ((!SerializationHelper.isWholeMessage(keySerFormat)) || (keySerFormat == SerializationFormat.BINARY))
             {
                 throw ExceptionFactory.create(MessageFormatter.message(
                     "MessageKeyColumnValue requires a primitive MessageKeyType; {0} is not supported",
@@ -879,7 +879,7 @@ public class KafkaInsertStatement extends StatementBase
         return ((parts == null) || (parts.length == 0))?null:parts;
     }
 
-    private static String getValueOrNull(ColumnValue cv) throws CommandException
+    private static String getValueOrNull(ConstantValue cv) throws CommandException
     {
         return cv.getType() == ValueType.NULL ? null : cv.getString((String)null);
     }

@@ -74,6 +74,8 @@ public class KafkaShell {
             new CreateTableCommand().execute(ctx);
         // SELECT: a reader per page with this context, while the page provider sets a next page.
         // INSERT: its statement object.
+        else if (query.getStatement() instanceof InsertStatement)
+            new KafkaInsertStatement().init(ctx).execute();
         else
             throw ExceptionFactory.create(MessageFormatter.message("Statement not supported: {0}", sql).build());
         return ctx;

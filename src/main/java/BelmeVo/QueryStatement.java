@@ -9,6 +9,7 @@ import java.util.Map;
 public class QueryStatement {
     private final String queryText;
     private final SqlStatement statement;
+    private StatementData data;
 
     public QueryStatement(String sql, Map<String, Object> parameters) throws CommandException {
         this.queryText = sql;
@@ -36,5 +37,12 @@ public class QueryStatement {
         if (statement instanceof SelectStatement)
             return (SelectStatement) statement;
         return null == statement ? null : statement.select;
+    }
+
+    // The columns, VALUES rows and source SELECT of an INSERT, made on first use.
+    public StatementData getData() {
+        if (null == data)
+            data = new StatementData(statement);
+        return data;
     }
 }

@@ -133,7 +133,7 @@ public class MskIamTokenProvider implements CloseableResource {
         String version = "2020_10_22";
         int expiresSeconds = 900;
 
-        String dateTime = clock.format("yyyyMMdd'T'HHmmssZ");
+        String dateTime = clock.format("yyyyMMdd'T'HHmmss'Z'");
         // Example: "AKID/20240101/us-east-1/kafka-cluster/aws4_request" (date and region vary).
         // The access key is prefixed here, while credentialScope supplies the rest.
         String scope = accessKeyId + "/" + AwsSigner.credentialScope(signerService, clock, region);

@@ -34,7 +34,8 @@ stop_pid() {
   rm -f "$2"
 }
 
-start_broker() {   # Kafka 3.9.1, single-node KRaft: PLAINTEXT 127.0.0.1:9092, controller 9093
+start_broker() {   # Kafka 3.9.1, single-node KRaft: PLAINTEXT 127.0.0.1:9092, controller 9093,
+                   # SASL_PLAINTEXT 127.0.0.1:9094 (OAUTHBEARER checked by the MSK IAM stand-in)
   local lib="$BROKER/lib" pom="$ROOT/scripts/broker/pom.xml"
   if [ ! "$lib/.resolved" -nt "$pom" ]; then   # (re)resolve when the pom is newer than the jars
     rm -rf "$lib"
@@ -43,15 +44,21 @@ start_broker() {   # Kafka 3.9.1, single-node KRaft: PLAINTEXT 127.0.0.1:9092, c
     touch "$lib/.resolved"
   fi
   port_open 9092 && { echo "port 9092 is already in use by something else" >&2; exit 1; }
+  rm -rf "$BROKER/iam"   # the MSK IAM stand-in, built against the broker's own jars
+  "${JAVA_HOME:+$JAVA_HOME/bin/}javac" -nowarn -cp "$lib/*" -d "$BROKER/iam" "$ROOT/stubs/MskIamCheckHandler.java"
   rm -rf "$BROKER/data"
   cat > "$BROKER/server.properties" <<PROPS
 process.roles=broker,controller
 node.id=1
 controller.quorum.voters=1@127.0.0.1:9093
-listeners=PLAINTEXT://127.0.0.1:9092,CONTROLLER://127.0.0.1:9093
-advertised.listeners=PLAINTEXT://127.0.0.1:9092
+listeners=PLAINTEXT://127.0.0.1:9092,CONTROLLER://127.0.0.1:9093,SASL_PLAINTEXT://127.0.0.1:9094
+advertised.listeners=PLAINTEXT://127.0.0.1:9092,SASL_PLAINTEXT://127.0.0.1:9094
 controller.listener.names=CONTROLLER
-listener.security.protocol.map=CONTROLLER:PLAINTEXT,PLAINTEXT:PLAINTEXT
+listener.security.protocol.map=CONTROLLER:PLAINTEXT,PLAINTEXT:PLAINTEXT,SASL_PLAINTEXT:SASL_PLAINTEXT
+inter.broker.listener.name=PLAINTEXT
+sasl.enabled.mechanisms=OAUTHBEARER
+listener.name.sasl_plaintext.oauthbearer.sasl.jaas.config=org.apache.kafka.common.security.oauthbearer.OAuthBearerLoginModule required unsecuredLoginStringClaim_sub="broker";
+listener.name.sasl_plaintext.oauthbearer.sasl.server.callback.handler.class=MskIamCheckHandler
 log.dirs=$BROKER/data
 offsets.topic.replication.factor=1
 transaction.state.log.replication.factor=1
@@ -62,7 +69,7 @@ PROPS
   uuid="$("$JAVA" "$LOG4J" -cp "$lib/*" kafka.tools.StorageTool random-uuid 2>/dev/null)"
   "$JAVA" "$LOG4J" -cp "$lib/*" kafka.tools.StorageTool format -t "$uuid" -c "$BROKER/server.properties" \
     > "$BROKER/broker.log" 2>&1
-  nohup "$JAVA" -Xmx512m "$LOG4J" -cp "$lib/*" kafka.Kafka "$BROKER/server.properties" \
+  nohup "$JAVA" -Xmx512m "$LOG4J" -cp "$BROKER/iam:$lib/*" kafka.Kafka "$BROKER/server.properties" \
     >> "$BROKER/broker.log" 2>&1 < /dev/null &
   echo $! > "$BROKER/broker.pid"
   wait_port broker "$BROKER/broker.pid" 9092 90 "$BROKER/broker.log"
@@ -71,6 +78,7 @@ PROPS
 
 stop_all() {
   # --- stand-ins are stopped here (stop_pid NAME "$SVC/NAME.pid"), before the broker ---
+  stop_pid metadata "$SVC/metadata.pid"
   stop_pid broker "$BROKER/broker.pid"
 }
 
@@ -81,6 +89,11 @@ case "$1" in
     start_broker
     # --- stand-ins go here (started from compiled project classes, each with a pid file under
     #     $SVC and a wait_port): schema-registry stand-in, AWS instance-metadata stand-in ---
+    port_open 1338 && { echo "port 1338 is already in use by something else" >&2; exit 1; }
+    nohup "$JAVA" "$ROOT/stubs/Ec2MetadataStub.java" 1338 > "$SVC/metadata.log" 2>&1 < /dev/null &
+    echo $! > "$SVC/metadata.pid"
+    wait_port metadata "$SVC/metadata.pid" 1338 60 "$SVC/metadata.log"
+    echo "instance-metadata stand-in up on 127.0.0.1:1338 (AWS_EC2_METADATA_SERVICE_ENDPOINT)"
     ;;
   stop) stop_all ;;
   *) echo "usage: $0 start|stop" >&2; exit 2 ;;

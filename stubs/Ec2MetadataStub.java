@@ -1,7 +1,6 @@
-// Stand-in for the AWS EC2 instance metadata service (IMDSv2), for AuthScheme=AWSMSKIAM with
-// UseEC2Roles. Answers the token PUT, the role list and the role's credentials with the stand-in's
-// fixed test keys, which MskIamCheckHandler also knows, and an expiry 15 minutes ahead.
-// Run: java stubs/Ec2MetadataStub.java <port>; clients find it through
+// Stand-in for the AWS EC2 instance-metadata service (IMDSv2) for UseEC2Roles: the token PUT, the
+// role list and the role's credentials (fixed test keys that MskIamCheckHandler knows, expiring in
+// 15 minutes). Run: java stubs/Ec2MetadataStub.java <port>; clients use
 // AWS_EC2_METADATA_SERVICE_ENDPOINT=http://127.0.0.1:<port>.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -1,9 +1,8 @@
-// Stand-in for Amazon MSK's IAM check: the server callback handler of the local broker's
-// SASL_PLAINTEXT OAUTHBEARER listener. The client's token is base64url of MskIamTokenProvider's
-// JSON; this decodes it and recomputes its SigV4 signature with the stand-in's known secret for the
-// access key (the static test pair, or Ec2MetadataStub's role pair with its session token), and
-// refuses a token whose key, session token, time or signature does not match.
-// Built against the broker's own jars: javac -cp ".services/broker/lib/*" -d <dir on the broker's classpath>
+// Stand-in for Amazon MSK's IAM check: server callback handler of the local broker's OAUTHBEARER
+// listener. Decodes the token (base64url of MskIamTokenProvider's JSON) and recomputes its SigV4
+// signature with the known secret of its access key (the static test pair, or Ec2MetadataStub's
+// role pair and session token); refuses a wrong key, session token, time or signature.
+// Built by scripts/services.sh against the broker's own jars.
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import java.net.URLEncoder;
@@ -34,11 +33,12 @@ public class MskIamCheckHandler implements AuthenticateCallbackHandler {
     static final Map<String, String> SESSION_TOKENS = Map.of(
             "ASIAIOSFODNN7EXAMPLE", "IQoJb3JpZ2luX2VjEXAMPLE/standin+session=token");
 
-    @Override
     public void configure(Map<String, ?> configs, String mechanism, List<AppConfigurationEntry> entries) {
     }
 
-    @Override
+    public void close() {
+    }
+
     public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
         for (Callback callback : callbacks) {
             if (!(callback instanceof OAuthBearerValidatorCallback))
@@ -105,9 +105,5 @@ public class MskIamCheckHandler implements AuthenticateCallbackHandler {
         for (byte b : bytes)
             sb.append(String.format("%02x", b));
         return sb.toString();
-    }
-
-    @Override
-    public void close() {
     }
 }

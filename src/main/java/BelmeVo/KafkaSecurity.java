@@ -28,8 +28,16 @@ public class KafkaSecurity {
                 + StringUtil.escape(user, true) + " password=" + StringUtil.escape(password, true) + ";");
     }
 
-    // Replaced by the AWSMSKIAM work.
+    // SASL OAUTHBEARER over SASL_PLAINTEXT (as Plain), the token signed by MskIamLoginCallbackHandler
+    // with the connection's MskIamTokenProvider, made here so that a missing region fails before
+    // any client. The JAAS line names the provider: clients share a login only within a connection.
     public static void applyIamAuthSettings(Properties props, ConnectionContext c) throws CommandException {
-        throw ExceptionFactory.create(MessageFormatter.message("AuthScheme={0} is not supported yet", "AWSMSKIAM").build());
+        MskIamTokenProvider provider = MskIamTokenProvider.getInstance(c);
+        props.put("security.protocol", "SASL_PLAINTEXT");
+        props.put("sasl.mechanism", "OAUTHBEARER");
+        props.put("sasl.jaas.config", "org.apache.kafka.common.security.oauthbearer.OAuthBearerLoginModule required provider=\""
+                + Integer.toHexString(System.identityHashCode(provider)) + "\";");
+        props.put("sasl.login.callback.handler.class", MskIamLoginCallbackHandler.class.getName());
+        props.put(MskIamLoginCallbackHandler.CONNECTION, c);
     }
 }

@@ -15,4 +15,8 @@ public class ObjectCache {
     public void put(String name, Object value) {
         items.put(name, value);
     }
+
+    public void remove(String name) {
+        items.remove(name);
+    }
 }

@@ -22,6 +22,11 @@ public class ArrayLayout extends ColumnLayout {
         return depth;
     }
 
+    @Override
+    public int getPathLength() {
+        return path.length;
+    }
+
     public TopicInfo getRoot() {
         return root;
     }

@@ -3,15 +3,25 @@ package BelmeVo;
 import org.apache.avro.LogicalTypes;
 import org.apache.avro.Schema;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Works out a table's columns by TypeDetectionScheme: from the registry's latest schemas of the
- * topic, or from the columns CREATE TABLE cached, or the one column of a whole-message format.
+ * topic, or from the columns CREATE TABLE cached, or from scanning messages (RowScan), or the one
+ * column of a whole-message format.
  */
 public class ColumnBuilder {
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final List<String> NUMERIC = List.of("integer", "long", "double");
     private final ConnectionContext conn;
+    private boolean wholeValue;
 
     public static class Result {
         public final ArrayList<ColumnSpec> columns = new ArrayList<ColumnSpec>();
@@ -70,7 +80,7 @@ public class ColumnBuilder {
             return r;
         }
         if (scheme == TypeDetectionScheme.RowScan)
-            throw ExceptionFactory.create(MessageFormatter.message("TypeDetectionScheme={0} is not supported yet", "RowScan").build());
+            scan(topic, r);
         if (SerializationHelper.isWholeMessage(r.format))
             r.columns.add(new ColumnSpec("Message", SerializationHelper.columnType(r.format)));
         if (!StringUtil.isEmpty(keyColumn) && SerializationHelper.isWholeMessage(r.keyFormat)) {
@@ -79,6 +89,111 @@ public class ColumnBuilder {
             r.columns.add(key);
         }
         return r;
+    }
+
+    /**
+     * The column a whole key or value goes to (MessageKeyColumn or MessageKey; Message, or the
+     * array of a child table), with the topic's registry schema for it when there is one. With
+     * TypeDetectionScheme=None and no columns from CREATE TABLE nothing maps the value's fields,
+     * so the whole value is one column.
+     */
+    public ColumnSpec buildColumn(ColumnLayout layout, boolean forKey) throws CommandException {
+        TopicInfo topic = layout.getRoot();
+        SerializationFormat format = SerializationHelper.parseFormat(conn.getProperty(forKey ? "MessageKeyType" : "SerializationFormat"));
+        String name = forKey ? StringUtil.orDefault(conn.getProperty("MessageKeyColumn"), "MessageKey")
+                : (layout.getPathLength() > 0) ? ((ArrayLayout) layout).path[layout.getPathLength() - 1] : "Message";
+        ColumnSpec c = new ColumnSpec(name, SerializationHelper.columnType(format));
+        c.binary = (format == SerializationFormat.BINARY);
+        if ((forKey ? topic.keySchema : topic.valueSchema) != null)
+            c.schema = resolveSchema(topic, forKey);
+        if (!forKey)
+            wholeValue = SerializationHelper.parseTypeDetectionScheme(conn.getProperty("TypeDetectionScheme")) == TypeDetectionScheme.None
+                    && conn.getMetadataCache().getColumns(TableKey.of(conn.getCatalog(), conn.getSchema(), topic.topicName).normalized()) == null;
+        return c;
+    }
+
+    // Whether the last value column built takes the whole value.
+    public boolean mapsWholeValue() {
+        return wholeValue;
+    }
+
+    /**
+     * RowScan: the fields of the JSON values of up to RowScanDepth messages, in the order first
+     * seen, nested objects as dotted names and arrays as KafkaAggregate; a field's type is that of
+     * its values (integer, long, double, boolean, string), numbers widening and mixed types giving
+     * string. With SerializationFormat=AUTO the first value decides the format: JSON when it is a
+     * JSON object or array, otherwise STRING.
+     */
+    private void scan(TopicInfo topic, Result r) throws CommandException {
+        if (r.format != SerializationFormat.UNKNOWN && r.format != SerializationFormat.JSON)
+            return;
+        String charset = StringUtil.orDefault(conn.getProperty("charset"), "utf-8");
+        int duration = conn.getInt("ReadDuration", 30);
+        long deadline = System.currentTimeMillis() + 1000L * ((duration > 0) ? duration : conn.getInt("Timeout", -1));
+        int left = conn.getInt("RowScanDepth", 100);
+        LinkedHashMap<String, String> types = new LinkedHashMap<String, String>();
+        MessageConsumer consumer = MessageConsumer.open(conn, "rowscan:" + topic.topicName);
+        try {
+            consumer.subscribe(topic.topicName);
+            consumer.seek();
+            for (ArrayList<KafkaMessage> batch = consumer.poll(deadline, 100, 1); left > 0 && !batch.isEmpty();
+                    batch = consumer.poll(System.currentTimeMillis() + 100, 100, 1)) {
+                for (KafkaMessage m : batch) {
+                    if (m.value == null || left-- <= 0)
+                        continue;
+                    Object value = null;
+                    try {
+                        value = JSON.readValue(new String(m.value, charset), Object.class);
+                    } catch (IOException ex) {
+                        // not JSON
+                    }
+                    if (!(value instanceof Map || value instanceof List)) {
+                        if (r.format == SerializationFormat.UNKNOWN) {
+                            r.format = SerializationFormat.STRING;
+                            return;
+                        }
+                        continue;
+                    }
+                    r.format = SerializationFormat.JSON;
+                    if (value instanceof List && KafkaSettings.useBulkMessages(conn)) {
+                        for (Object item : (List<?>) value)
+                            scanFields(types, item, null);
+                    } else {
+                        scanFields(types, value, null);
+                    }
+                }
+            }
+        } finally {
+            consumer.close();
+        }
+        for (Map.Entry<String, String> t : types.entrySet()) {
+            ColumnSpec c = new ColumnSpec(t.getKey(), StringUtil.orDefault(t.getValue(), "string"));
+            if (c.type.equals("KafkaAggregate"))
+                c.aggregate = "/json/" + t.getKey().replace('.', '/');
+            r.columns.add(c);
+        }
+    }
+
+    private static void scanFields(LinkedHashMap<String, String> types, Object record, String prefix) {
+        if (!(record instanceof Map))
+            return;
+        for (Map.Entry<?, ?> field : ((Map<?, ?>) record).entrySet()) {
+            String name = (prefix == null) ? field.getKey().toString() : prefix + "." + field.getKey();
+            Object v = field.getValue();
+            if (v instanceof Map) {
+                scanFields(types, v, name);
+                continue;
+            }
+            String type = (v instanceof List) ? "KafkaAggregate" : (v instanceof Boolean) ? "boolean" : (v instanceof Integer) ? "integer"
+                    : (v instanceof Long || v instanceof BigInteger) ? "long" : (v instanceof Number) ? "double" : "string";
+            String seen = types.get(name);
+            if (v == null || seen == null || seen.equals(type))
+                types.put(name, (v == null) ? seen : type);
+            else if (NUMERIC.contains(seen) && NUMERIC.contains(type))
+                types.put(name, NUMERIC.get(Math.max(NUMERIC.indexOf(seen), NUMERIC.indexOf(type))));
+            else
+                types.put(name, "string");
+        }
     }
 
     // The latest registered schema of the topic's key or value.

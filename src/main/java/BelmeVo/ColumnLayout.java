@@ -17,6 +17,11 @@ public abstract class ColumnLayout {
 
     public abstract int getDepth();
 
+    // The fields from the value record down to the table's array; none for a topic.
+    public int getPathLength() {
+        return 0;
+    }
+
     // The topic the table reads from.
     public abstract TopicInfo getRoot();
 }

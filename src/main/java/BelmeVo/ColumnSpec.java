@@ -16,6 +16,9 @@ public class ColumnSpec {
     public String references;
     // The JSON path of a KafkaAggregate column in the message, such as /json/address.
     public String aggregate;
+    // A whole key or value column: binary bytes, and the registry schema of its topic's key or value.
+    public boolean binary;
+    public SchemaReference schema;
 
     public ColumnSpec(String name, String type) {
         this.name = name;

@@ -13,4 +13,9 @@ public interface CommandContext {
 
     // The fields set since the last push become one result row.
     void pushRow();
+
+    // A row set by name; commitRow adds it to the result rows.
+    Row newRow();
+
+    void commitRow();
 }

@@ -123,6 +123,7 @@ public class ConnectionContext {
         ArrayList<TableInfo> tables = new ArrayList<TableInfo>();
         for (String name : topics) {
             TopicInfo topic = new TopicInfo(name);
+            topic.binary = SerializationHelper.parseFormat(getProperty("MessageKeyType")) == SerializationFormat.BINARY;
             if (subjects.contains(name + "-value"))
                 topic.valueSchema = new SchemaReference(name + "-value");
             if (subjects.contains(name + "-key"))

@@ -1,6 +1,7 @@
 package BelmeVo;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -13,6 +14,8 @@ public class ExecutionContext implements CommandContext {
     private final HashMap<String, String> parameters = new HashMap<String, String>();
     private final ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<LinkedHashMap<String, String>>();
     private LinkedHashMap<String, String> fields = new LinkedHashMap<String, String>();
+    private final Session session = new Session();
+    private Row row;
 
     public Object getAttribute(String name) {
         return attributes.get(name);
@@ -42,5 +45,23 @@ public class ExecutionContext implements CommandContext {
 
     public ArrayList<LinkedHashMap<String, String>> getRows() {
         return rows;
+    }
+
+    public Row newRow() {
+        row = new Row();
+        return row;
+    }
+
+    // The row's values become fields as text, bytes in base64.
+    public void commitRow() {
+        for (String name : row.getNames()) {
+            Object value = row.get(name);
+            setField(name, (value instanceof byte[]) ? Base64.getEncoder().encodeToString((byte[]) value) : (value == null) ? null : value.toString());
+        }
+        pushRow();
+    }
+
+    public Session getSession() {
+        return session;
     }
 }

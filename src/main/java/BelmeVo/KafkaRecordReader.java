@@ -161,7 +161,7 @@ public class KafkaRecordReader extends QueryReader {
     		int injectedLimit = this.query.getSelect().getLimitValue();
     		int injectedOffset = this.query.getSelect().getOffsetValue();
     		
-    		if(injectedLimit > 0)
+    		if(injectedLimit >= 0)
     			this.rowLimit = injectedLimit;
     		
     		if(injectedOffset > 0)

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,10 +74,34 @@ public class KafkaShell {
         if (query.getStatement() instanceof TableDefinition)
             new CreateTableCommand().execute(ctx);
         // SELECT: a reader per page with this context, while the page provider sets a next page.
+        else if (query.getStatement() instanceof SelectStatement)
+            select(conn, ctx, query);
         // INSERT: its statement object.
         else
             throw ExceptionFactory.create(MessageFormatter.message("Statement not supported: {0}", sql).build());
         return ctx;
+    }
+
+    // Each page runs with the rows@next the last one set; the query's consumer is closed at the end.
+    private static void select(ConnectionContext conn, ExecutionContext ctx, QueryStatement query) throws CommandException {
+        String queryId = UUID.randomUUID().toString();
+        ctx.setAttribute("queryid", queryId);
+        ColumnSet columns = ColumnSet.describe(conn, query.getTable().getName());
+        QueryReader.Inputs inputs = new QueryReader.Inputs();
+        try {
+            do {
+                PageProvider pages = new PageProvider();
+                ctx.setAttribute("pageprovider", pages);
+                KafkaRecordReader reader = new KafkaRecordReader();
+                reader.init(ctx, conn, query, inputs, columns);
+                reader.runQuery();
+                inputs.setValue("rows@next", pages.getNextPage());
+            } while (inputs.getValue("rows@next") != null);
+        } finally {
+            MessageConsumer consumer = MessageConsumer.resume(conn, queryId);
+            if (consumer != null)
+                consumer.close();
+        }
     }
 
     // The statements between semicolons outside quoted text, trimmed; empty ones are skipped.

@@ -4,5 +4,5 @@ package BelmeVo;
  * The category a JobLogger line is filed under.
  */
 public enum LogCategory {
-    QUERY_INFO, SCHEMA_REGISTRY
+    QUERY_INFO, SCHEMA_REGISTRY, MESSAGE_DATA
 }

@@ -42,6 +42,11 @@ public class SchemaRegistryClient {
                 SchemaType.valueOf(n.path("schemaType").asText("AVRO")));
     }
 
+    // The schema text registered under id.
+    public String getSchema(int id) throws CommandException {
+        return call("/schemas/ids/" + id, null).get("schema").asText();
+    }
+
     public ArrayList<String> getSubjects() throws CommandException {
         ArrayList<String> subjects = new ArrayList<String>();
         for (JsonNode n : call("/subjects", null))

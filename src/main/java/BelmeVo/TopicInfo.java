@@ -7,6 +7,8 @@ package BelmeVo;
 public class TopicInfo extends ColumnLayout {
     public SchemaReference keySchema;
     public SchemaReference valueSchema;
+    // The message key is binary (MessageKeyType=BINARY).
+    public boolean binary;
 
     public TopicInfo(String topicName) {
         super(topicName);

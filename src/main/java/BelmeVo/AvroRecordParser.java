@@ -17,9 +17,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Avro binary. With UseConfluentAvroFormat=true each message is the Confluent wire format (a zero
- * byte, the registry's schema id in four bytes, the body) and is read with the schema of that id;
- * otherwise it is a plain body read with the latest schema registered for the topic.
+ * Avro binary: with UseConfluentAvroFormat=true the Confluent wire format (a zero byte, the schema
+ * id in four bytes, the body) read with the registry's schema of that id; else a plain body read
+ * with the topic's latest registered schema.
  */
 public class AvroRecordParser extends LayoutRecordParser {
     private static final GenericData MODEL = new GenericData();

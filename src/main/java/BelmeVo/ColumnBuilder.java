@@ -91,12 +91,8 @@ public class ColumnBuilder {
         return r;
     }
 
-    /**
-     * The column a whole key or value goes to (MessageKeyColumn or MessageKey; Message, or the
-     * array of a child table), with the topic's registry schema for it when there is one. With
-     * TypeDetectionScheme=None and no columns from CREATE TABLE nothing maps the value's fields,
-     * so the whole value is one column.
-     */
+    // The column a whole key or value goes to, with its registry schema. With None and no CREATE
+    // TABLE columns nothing maps the value's fields, so the whole value is one column.
     public ColumnSpec buildColumn(ColumnLayout layout, boolean forKey) throws CommandException {
         TopicInfo topic = layout.getRoot();
         SerializationFormat format = SerializationHelper.parseFormat(conn.getProperty(forKey ? "MessageKeyType" : "SerializationFormat"));
@@ -118,11 +114,9 @@ public class ColumnBuilder {
     }
 
     /**
-     * RowScan: the fields of the JSON values of up to RowScanDepth messages, in the order first
-     * seen, nested objects as dotted names and arrays as KafkaAggregate; a field's type is that of
-     * its values (integer, long, double, boolean, string), numbers widening and mixed types giving
-     * string. With SerializationFormat=AUTO the first value decides the format: JSON when it is a
-     * JSON object or array, otherwise STRING.
+     * RowScan: the fields of the JSON values of up to RowScanDepth messages in the order first seen,
+     * objects as dotted names, arrays as KafkaAggregate; numbers widen, mixed types give string.
+     * With AUTO the first value decides: JSON when it is an object or array, else STRING.
      */
     private void scan(TopicInfo topic, Result r) throws CommandException {
         if (r.format != SerializationFormat.UNKNOWN && r.format != SerializationFormat.JSON)
@@ -144,8 +138,7 @@ public class ColumnBuilder {
                     Object value = null;
                     try {
                         value = JSON.readValue(new String(m.value, charset), Object.class);
-                    } catch (IOException ex) {
-                        // not JSON
+                    } catch (IOException notJson) {
                     }
                     if (!(value instanceof Map || value instanceof List)) {
                         if (r.format == SerializationFormat.UNKNOWN) {

@@ -12,9 +12,8 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * The consumer of one query, kept in the connection's cache under the query id so that later
- * pages resume where the last one stopped. Partitions are assigned, not subscribed through a
- * group, so nothing is committed.
+ * A query's consumer, cached on the connection under the query id so later pages resume where the
+ * last stopped. Partitions are assigned, with no group, so nothing is committed.
  */
 public class MessageConsumer {
     private final KafkaConsumer<byte[], byte[]> consumer;
@@ -77,6 +76,9 @@ public class MessageConsumer {
      */
     public ArrayList<KafkaMessage> poll(long deadline, int intervalMs, int minCount) {
         ArrayList<KafkaMessage> messages = new ArrayList<KafkaMessage>();
+        // Only partitions the topic lacks were asked for: nothing to read.
+        if (consumer.assignment().isEmpty())
+            return messages;
         do {
             long wait = Math.max(0, Math.min(intervalMs, deadline - System.currentTimeMillis()));
             for (ConsumerRecord<byte[], byte[]> r : consumer.poll(Duration.ofMillis(wait)))

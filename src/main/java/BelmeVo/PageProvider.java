@@ -1,9 +1,6 @@
 package BelmeVo;
 
-/**
- * Carries a paged query's state from one page to the next: a reader sets the next page, and the
- * caller runs the query again with it as rows@next until a page sets none.
- */
+// The next page a reader sets; the caller runs again with it as rows@next until none is set.
 public class PageProvider {
     private String nextPage;
 

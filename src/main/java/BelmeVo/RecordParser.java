@@ -3,8 +3,7 @@ package BelmeVo;
 import java.util.ArrayList;
 
 /**
- * Turns the key or value bytes of messages into rows. column is the column a whole key or value
- * goes to, with the registry schema of its topic when there is one.
+ * Turns message keys or values into rows; column is where a whole key or value goes.
  */
 public abstract class RecordParser {
     protected final CommandContext context;
@@ -32,22 +31,21 @@ public abstract class RecordParser {
         return new TextRecordParser(context, column, format, charset);
     }
 
-    // One message holds many rows (the items of a JSON array, or Avro records one after another).
+    // A message holds many rows: a JSON array's items, or Avro records one after another.
     public void setBulkMessages(boolean bulkMessages) {
         this.bulkMessages = bulkMessages;
     }
 
-    // Lenient: a message that cannot be read gives no rows instead of failing the query.
+    // A message that cannot be read gives no rows instead of failing the query.
     public void setLenient(boolean lenient) {
         this.lenient = lenient;
     }
 
-    // The whole value is one column, as JSON text when it is a record or an array.
     public void setWholeValue(boolean wholeValue) {
         this.wholeValue = wholeValue;
     }
 
-    // The name a whole key goes under, in place of the column's own.
+    // The name a whole key goes under.
     public void setKeyColumn(String keyColumn) {
         this.keyColumn = keyColumn;
     }

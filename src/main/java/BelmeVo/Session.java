@@ -1,8 +1,6 @@
 package BelmeVo;
 
-/**
- * The session a statement runs in, with its trace: the label its trace lines carry, null for none.
- */
+// The session a statement runs in; its trace's label is null for none.
 public class Session {
     private final Trace trace = new Trace();
 

@@ -83,6 +83,7 @@ class KafkaRecordReaderTest {
         assertEquals(List.of("1"), select(text, "SELECT * FROM " + t + " WHERE Partition = 1", "Partition"));
         assertEquals(Set.of("a", "b", "c", "d", "f"), Set.copyOf(select(text, "SELECT * FROM " + t + " WHERE Partition IN (0, 2)", "Message")));
         assertEquals(List.of(), select(text, "SELECT * FROM " + t + " WHERE Partition = 1 AND Partition = 2", "Message"));
+        assertEquals(List.of(), select(text, "SELECT * FROM " + t + " WHERE Partition = 7", "Message"));
         // The offset and the limit left carry over from page to page.
         assertEquals(List.of("b", "c", "d"), select(text, "SELECT * FROM " + t + " WHERE Partition = 0 LIMIT 3 OFFSET 1", "Message"));
         assertEquals(List.of("d"), select(text, "SELECT * FROM " + t + " WHERE Partition = 0 OFFSET 3", "Message"));

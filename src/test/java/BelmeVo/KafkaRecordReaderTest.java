@@ -67,8 +67,9 @@ class KafkaRecordReaderTest {
         assertEquals(List.of("/json/tags"), select("", "DESCRIBE " + t, "other:aggregate").stream().filter(a -> a != null).toList());
 
         // Five messages at PageSize=2 take three pages; one page alone holds two.
-        assertEquals(List.of("1", "2", "3000000000", "4", "5"), select(key, "SELECT * FROM " + t, "id"));
-        assertEquals(List.of("k0", "k1", "k2", "k3", "k4"), select(key, "SELECT * FROM " + t, "k"));
+        List<LinkedHashMap<String, String>> all = rows(key, "SELECT * FROM " + t);
+        assertEquals(List.of("1", "2", "3000000000", "4", "5"), all.stream().map(r -> r.get("id")).toList());
+        assertEquals(List.of("k0", "k1", "k2", "k3", "k4"), all.stream().map(r -> r.get("k")).toList());
         assertEquals(List.of("1", "2"), select(key + "OneShotRead=true", "SELECT * FROM " + t, "id"));
         LinkedHashMap<String, String> row = rows("", "SELECT * FROM " + t + " LIMIT 1").get(0);
         assertEquals(List.of("id", "a.b", "Offset", "Partition", "Timestamp"), List.copyOf(row.keySet()));

@@ -14,7 +14,7 @@ public class ColumnMapping {
     public final String[] columnNames;
     public final ColumnMetadata[] columnMetadata;
 
-    public ColumnMapping(RowCursor reader, ColumnMetadata[] table, List<ColumnSpec> targets, SelectStatement source,
+    public ColumnMapping(RowCursor reader, List<ColumnMetadata> table, List<ColumnSpec> targets, SelectStatement source,
             ConnectionContext settings, boolean nullable) {
         ArrayList<String> names = new ArrayList<String>();
         for (int i = 0; i < source.getColumns().size(); i++) {

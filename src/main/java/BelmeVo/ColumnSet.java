@@ -46,4 +46,19 @@ public class ColumnSet {
     public ArrayList<ColumnMetadata> getAll() {
         return columns;
     }
+
+    public boolean hasColumn(String name) {
+        return find(name) != null;
+    }
+
+    public String getColumnProperty(String name, String property) {
+        return find(name).getAttribute(property);
+    }
+
+    private ColumnMetadata find(String name) {
+        for (ColumnMetadata column : columns)
+            if (StringUtil.equalsIgnoreCase(column.getName(), name))
+                return column;
+        return null;
+    }
 }

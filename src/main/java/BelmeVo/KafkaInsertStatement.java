@@ -410,7 +410,7 @@ public class KafkaInsertStatement extends StatementBase
                 byte[] keyBytes = (this.keyWriter != null && sentKey)?this.keyWriter.toBytes():null;
                 byte[] valueBytes = (this.valueWriter == null)?null:this.valueWriter.toBytes();
                 writer.send(this.topicInfo.topicName, partition, keyBytes, valueBytes);
-                ResultRow r = ResultRowFactory.create();
+                Row r = ResultRowFactory.create();
                 r.set("Output", StringUtil.bytesToString(valueBytes));
                 this.results.add(r);
             }
@@ -424,7 +424,7 @@ public class KafkaInsertStatement extends StatementBase
             byte[] keyBytes = (this.keyWriter != null && sentAnyKey)?this.keyWriter.toBytes():null;
             byte[] valueBytes = (this.valueWriter == null)?null:this.valueWriter.toBytes();
             writer.send(this.topicInfo.topicName, partition, keyBytes, valueBytes);
-            ResultRow r = ResultRowFactory.create();
+            Row r = ResultRowFactory.create();
             r.set("Output", StringUtil.bytesToString(valueBytes));
             this.results.add(r);
         }
@@ -488,7 +488,7 @@ public class KafkaInsertStatement extends StatementBase
         this.valueWriter = this.createWriterFor(builder, false);
         // The mapping lines up reader columns with the statement's columns; metadata entries can
         // be null for columns with no schema information.
-        ColumnMapping columnMap = new ColumnMapping(reader, statement.getData().getTable().getColumns(), statement.getData().getColumns(), statement.getData().getSource(), this.settings, true);
+        ColumnMapping columnMap = new ColumnMapping(reader, statement.getData().getTable().getAll(), statement.getData().getColumns(), statement.getData().getSource(), this.settings, true);
         String[] loadedColumns = columnMap.columnNames;
         ColumnMetadata[] loadedMetadata = columnMap.columnMetadata;
 
@@ -542,7 +542,7 @@ public class KafkaInsertStatement extends StatementBase
 
         String perStatementKeyType = null;
         int currentRow = 0;
-        ResultRow rowResult = null;
+        Row rowResult = null;
         int id = -1;
 
         while (reader.next())

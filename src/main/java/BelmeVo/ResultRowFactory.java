@@ -4,7 +4,7 @@ package BelmeVo;
  * Makes the result rows that statements report.
  */
 public class ResultRowFactory {
-    public static ResultRow create() {
-        return new ResultRow();
+    public static Row create() {
+        return new Row();
     }
 }

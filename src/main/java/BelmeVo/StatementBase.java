@@ -2,7 +2,6 @@ package BelmeVo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -14,9 +13,9 @@ public abstract class StatementBase {
     protected ConnectionContext settings;
     protected CommandContext context;
     protected QueryStatement statement;
-    protected TableSchema schema;
-    protected List<ResultRow> results = new ArrayList<ResultRow>();
-    protected Vector<ResultRow> rowResults = new Vector<ResultRow>();
+    protected ColumnSet schema;
+    protected List<Row> results = new ArrayList<Row>();
+    protected Vector<Row> rowResults = new Vector<Row>();
     protected ColumnMetadata[] resultColumns;
     protected TempTables tempTables;
 
@@ -40,7 +39,7 @@ public abstract class StatementBase {
             keepRows(table, data);
             return;
         }
-        schema = data.table = TableSchema.describe(settings, table);
+        schema = data.table = ColumnSet.describe(settings, table);
         SelectStatement select = statement.getSelect();
         if (select == null) {
             writeRows();
@@ -51,11 +50,12 @@ public abstract class StatementBase {
                 throw ExceptionFactory.create(MessageFormatter.message("The temp table [{0}] does not exist.", source).build());
             insertBulkRows(rows);
         }
-        for (List<ResultRow> list : List.of(results, rowResults)) {
-            for (ResultRow row : list) {
-                for (Map.Entry<String, String> field : row.entrySet())
-                    context.setField(field.getKey(), field.getValue());
-                context.pushRow();
+        for (List<Row> list : List.of(results, rowResults)) {
+            for (Row row : list) {
+                Row out = context.newRow();
+                for (String name : row.getNames())
+                    out.set(name, row.get(name));
+                context.commitRow();
             }
         }
     }

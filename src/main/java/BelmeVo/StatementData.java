@@ -11,7 +11,7 @@ public class StatementData {
     private final ArrayList<ColumnSpec> columns = new ArrayList<ColumnSpec>();
     private final List<Expression[]> rows;
     private final SelectStatement source;
-    TableSchema table;
+    ColumnSet table;
 
     StatementData(SqlStatement s) {
         for (int i = 0; i < s.getColumns().size(); i++)
@@ -32,7 +32,7 @@ public class StatementData {
         return source;
     }
 
-    public TableSchema getTable() {
+    public ColumnSet getTable() {
         return table;
     }
 }

@@ -38,11 +38,8 @@ public class KeyPrinter {
 
     static String signatureLine(PGPSignature sig) {
         String type;
-        switch (sig.getSignatureType()) {
+        switch (sig.isCertification() ? PGPSignature.DEFAULT_CERTIFICATION : sig.getSignatureType()) {
         case PGPSignature.DEFAULT_CERTIFICATION:
-        case PGPSignature.NO_CERTIFICATION:
-        case PGPSignature.CASUAL_CERTIFICATION:
-        case PGPSignature.POSITIVE_CERTIFICATION:
             type = "certification";
             break;
         case PGPSignature.SUBKEY_BINDING:

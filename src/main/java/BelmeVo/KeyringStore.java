@@ -60,19 +60,18 @@ public class KeyringStore {
     }
 
     private void add(PGPKeyRing ring) {
-        PgpKeyRing entry = rings.get(ring.getPublicKey().getKeyID());
+        long id = ring.getPublicKey().getKeyID();
+        PgpKeyRing entry = rings.get(id);
         if (entry == null) {
             entry = new PgpKeyRing();
             entry.setListener(listener);
-            rings.put(ring.getPublicKey().getKeyID(), entry);
+            entry.setKeyId(PgpUtil.keyId(id));
+            rings.put(id, entry);
         }
         PgpKey key = new PgpKey(ring);
         if (ring instanceof PGPSecretKeyRing)
             entry.setSecretKey(key);
         else
             entry.setPublicKey(key);
-        TextBuffer id = new TextBuffer();
-        key.writeKeyId(id, true);
-        entry.setKeyId(id.get());
     }
 }

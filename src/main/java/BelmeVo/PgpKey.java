@@ -13,8 +13,8 @@ import org.bouncycastle.util.encoders.Hex;
 
 /**
  * One OpenPGP key, public or secret, on BouncyCastle: its facts and packets, sign, verify and
- * encrypt, and the load of its secret key from GnuPG. The primary key signs; the first subkey
- * that can encrypt (else the primary key) is encrypted to.
+ * encrypt, and the load of its secret key from GnuPG. The primary key signs; the first unrevoked
+ * subkey that can encrypt (else the primary key) is encrypted to.
  */
 public class PgpKey extends PgpObject {
     private PGPPublicKeyRing publicRing;
@@ -56,10 +56,9 @@ public class PgpKey extends PgpObject {
         return primary().getBitStrength();
     }
 
-    // The long (16 digit) or short (8 digit) key id.
+    // The 16-digit key id (callers all pass longId true).
     void writeKeyId(TextBuffer buffer, boolean longId) {
-        String id = PgpUtil.keyId(primary().getKeyID());
-        buffer.append(longId ? id : id.substring(8));
+        buffer.append(PgpUtil.keyId(primary().getKeyID()));
     }
 
     Vector getSubkeys() {
@@ -70,10 +69,11 @@ public class PgpKey extends PgpObject {
         return subkeys;
     }
 
+    // Subkeys not revoked (callers all pass false).
     int getSubkeyCount(boolean includeRevoked) {
         int count = 0;
         for (Object key : getSubkeys())
-            if (includeRevoked || !((PGPPublicKey) key).hasRevocation())
+            if (!((PGPPublicKey) key).hasRevocation())
                 count++;
         return count;
     }
@@ -142,11 +142,9 @@ public class PgpKey extends PgpObject {
         PgpUtil.armor(publicRing, buffer);
     }
 
-    // The primary key, its user ids with their signatures and, unless primaryOnly, the subkeys.
+    // Each key, its key signatures, user ids and their signatures (callers all pass primaryOnly false).
     static void collectPackets(PgpKey key, boolean primaryOnly, Vector packets) {
         for (PGPPublicKey k : key.publicRing) {
-            if (primaryOnly && !k.isMasterKey())
-                break;
             packets.add(k);
             k.getKeySignatures().forEachRemaining(packets::add);
             for (Iterator<String> ids = k.getUserIDs(); ids.hasNext();) {
@@ -222,10 +220,8 @@ public class PgpKey extends PgpObject {
     }
 
     void sign(DataPacket sink, String passphrase) {
-        PGPSignatureGenerator generator = signer(passphrase);
-        generator.update(sink.getData());
         try {
-            generator.generate().encode(sink.getPackets());
+            signer(passphrase, sink.getData()).generate().encode(sink.getPackets());
         } catch (IOException | PGPException e) {
             throw new PgpException(508, e.getMessage());
         }
@@ -242,11 +238,9 @@ public class PgpKey extends PgpObject {
     // Signs the data (the signature also goes to the PgpSignature), then encrypts the signed message.
     void signAndEncrypt(PgpSignature signature, byte symmetricAlgorithm, PassphraseSource passphrase, String unlockPassphrase,
                         PacketStream sink, String userIdFilter, int userIdMode, boolean lengthSpecified) {
-        requireUserId(userIdFilter);
-        PGPSignatureGenerator generator = signer(unlockPassphrase);
-        generator.update(signature.getData());
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         try {
+            PGPSignatureGenerator generator = signer(unlockPassphrase, signature.getData());
             PGPSignature sig = generator.generate();
             sig.encode(signature.getPackets());
             generator.generateOnePassVersion(false).encode(message);
@@ -259,7 +253,6 @@ public class PgpKey extends PgpObject {
     }
 
     void encryptTo(byte symmetricAlgorithm, EncryptSink sink, String userIdFilter, int userIdMode, PassphraseSource passphrase) {
-        requireUserId(userIdFilter);
         try {
             encrypt(literal(sink.getData(), true), symmetricAlgorithm, sink, passphrase, true);
         } catch (IOException | PGPException e) {
@@ -267,28 +260,24 @@ public class PgpKey extends PgpObject {
         }
     }
 
-    private void requireUserId(String userIdFilter) {
-        if (!matchesPublicUserId(userIdFilter))
-            throw new PgpException(114, PgpUtil.errorMessage(114));
-    }
-
-    private PGPSignatureGenerator signer(String passphrase) {
+    // A generator fed with data, by the key unlocked for this operation (else unlocked now).
+    private PGPSignatureGenerator signer(String passphrase, byte[] data) throws PGPException {
         PGPPrivateKey key = privateKey != null ? privateKey : unlock(passphrase);
         PGPSignatureGenerator generator = new PGPSignatureGenerator(
                 new BcPGPContentSignerBuilder(key.getPublicKeyPacket().getAlgorithm(), HashAlgorithmTags.SHA256));
-        try {
-            generator.init(PGPSignature.BINARY_DOCUMENT, key);
-        } catch (PGPException e) {
-            throw new PgpException(508, e.getMessage());
-        }
+        generator.init(PGPSignature.BINARY_DOCUMENT, key);
+        generator.update(data);
         return generator;
     }
 
-    // A detached signature by this key over data; the filter must match the key's user ids and a
-    // non-zero algorithm the signature's public-key algorithm.
+    // A detached signature by this key over data (none: false); the filter must match the key's
+    // user ids and a non-zero algorithm the signature's public-key algorithm.
     private boolean check(PacketStream packets, byte[] data, String userIdFilter, int algorithm) {
         try {
-            PGPSignature sig = ((PGPSignatureList) new BcPGPObjectFactory(packets.toByteArray()).nextObject()).get(0);
+            Object list = new BcPGPObjectFactory(packets.toByteArray()).nextObject();
+            if (!(list instanceof PGPSignatureList))
+                return false;
+            PGPSignature sig = ((PGPSignatureList) list).get(0);
             PGPPublicKey key = publicRing.getPublicKey(sig.getKeyID());
             if (key == null || !matchesPublicUserId(userIdFilter) || (algorithm != 0 && sig.getKeyAlgorithm() != algorithm))
                 return false;
@@ -316,7 +305,7 @@ public class PgpKey extends PgpObject {
                          boolean lengthSpecified) throws IOException, PGPException {
         PGPPublicKey target = null;
         for (PGPPublicKey key : publicRing)
-            if (key.isEncryptionKey() && (target == null || target.isMasterKey()))
+            if (key.isEncryptionKey() && !key.hasRevocation() && (target == null || target.isMasterKey()))
                 target = key;
         if (target == null)
             throw new PgpException(508, "The key cannot encrypt.");

@@ -71,6 +71,9 @@ class PgpKeyRingTest {
         changed.getPackets().writeBytes(packet.getPackets().toByteArray());
         publicOnly.verify(changed, 0, 0);
         assertFalse(changed.isVerified());
+        DataPacket unsigned = new DataPacket(MESSAGE);
+        publicOnly.verify(unsigned, 0, 0);
+        assertFalse(unsigned.isVerified());
         assertFalse(new PgpKeyRing(bobPublic, "bob").verifySignature(packet.getPackets(), "*", packet));
     }
 
@@ -79,6 +82,11 @@ class PgpKeyRingTest {
         EncryptSink sink = new EncryptSink(MESSAGE);
         new PgpKeyRing(aliceSecret, "alice").encryptTo((byte) 9, sink, 0, null);
         assertArrayEquals(MESSAGE, gpg(sink.toByteArray(), "--decrypt"));
+        // Carol's only encryption subkey is revoked: nothing to encrypt to.
+        gpg(null, "--passphrase", "", "--quick-gen-key", "Carol <carol@example.com>", "future-default", "default", "0");
+        gpg("key 1\nrevkey\ny\n0\n\ny\nsave\n".getBytes(), "--passphrase", "", "--command-fd", "0", "--edit-key", "carol");
+        PgpKeyRing carol = new PgpKeyRing(text(gpg(null, "--passphrase", "", "--armor", "--export-secret-keys", "carol")), "carol");
+        assertEquals(508, assertThrows(PgpException.class, () -> carol.encryptTo((byte) 9, new EncryptSink(MESSAGE), 0, null)).getCode());
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// Keys are made with gpg in GNUPGHOME (target/gnupg-test, set in the pom): Alice has no
+// Keys are made with gpg in GNUPGHOME (a short temp path set in the pom: gpg-agent keeps its socket there): Alice has no
 // passphrase, Bob's is "p1" (cheaply protected, for speed).
 class PgpKeyRingTest {
     static final byte[] MESSAGE = "Meet me at noon.".getBytes(StandardCharsets.UTF_8);

@@ -1,11 +1,13 @@
 package BelmeVo;
 
 /**
- * The value of a literal or of a bound parameter, with its type.
+ * A literal, or an @name parameter bound to its given value (name is null for a literal), with
+ * its type.
  */
-public class ConstantValue {
+public class ConstantValue extends Expression {
     private final ValueType type;
     private final Object value;
+    String name;
 
     public ConstantValue(ValueType type, Object value) {
         this.type = type;
@@ -20,6 +22,11 @@ public class ConstantValue {
                 : value instanceof Boolean ? ValueType.BOOLEAN
                 : ValueType.UNKNOWN;
         return new ConstantValue(type, value);
+    }
+
+    @Override
+    public ConstantValue getConstant() {
+        return this;
     }
 
     public ValueType getType() {

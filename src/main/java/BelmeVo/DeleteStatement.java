@@ -4,7 +4,4 @@ package BelmeVo;
  * DELETE FROM t [WHERE ...], or DELETE FROM t SELECT ...
  */
 public class DeleteStatement extends SqlStatement {
-    public SelectStatement getSelect() {
-        return select;
-    }
 }

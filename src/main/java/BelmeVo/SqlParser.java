@@ -330,7 +330,7 @@ class SqlParser {
         if (accept("IS")) {
             ComparisonOperator op = accept("NOT") ? ComparisonOperator.IS_NOT : ComparisonOperator.IS;
             expect("NULL");
-            return new ComparisonExpression(left, op, new ValueExpression(null, new ConstantValue(ValueType.NULL, null)));
+            return new ComparisonExpression(left, op, new ConstantValue(ValueType.NULL, null));
         }
         for (ComparisonOperator op : ComparisonOperator.values())
             if (op.ordinal() <= ComparisonOperator.LIKE.ordinal() && accept(op.symbol))
@@ -354,7 +354,7 @@ class SqlParser {
         return v;
     }
 
-    private ValueExpression valueOrNull() throws CommandException {
+    private ConstantValue valueOrNull() throws CommandException {
         boolean minus = accept("-");
         Token t = peek();
         ConstantValue c;
@@ -375,6 +375,8 @@ class SqlParser {
         else
             return null;
         index++;
-        return new ValueExpression(t.kind == PARAM ? t.text : null, c);
+        if (t.kind == PARAM)
+            c.name = t.text;
+        return c;
     }
 }

@@ -5,8 +5,8 @@ import java.util.List;
 
 /**
  * A parsed statement. values (rows of VALUES, or the SET values as one row) and select (the
- * inner SELECT) are filled by the parser for the kinds that have them and read through those
- * kinds' getters.
+ * inner SELECT of INSERT, UPDATE, UPSERT or DELETE ... SELECT) are filled by the parser for the
+ * kinds that have them.
  */
 public abstract class SqlStatement {
     protected ColumnList columns = new ColumnList();
@@ -26,5 +26,9 @@ public abstract class SqlStatement {
     // The WHERE condition, null when none.
     public Expression getCriteria() {
         return criteria;
+    }
+
+    public SelectStatement getSelect() {
+        return select;
     }
 }

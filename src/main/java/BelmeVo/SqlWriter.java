@@ -85,10 +85,9 @@ public class SqlWriter {
             ColumnReference c = (ColumnReference) e;
             return (null == c.getTable() ? "" : name(c.getTable()) + ".") + name(c.getName());
         }
-        ValueExpression v = (ValueExpression) e;
-        if (v.getName() != null && !options.isResolveValues())
-            return "@" + v.getName();
-        ConstantValue value = v.getConstant();
+        ConstantValue value = (ConstantValue) e;
+        if (value.name != null && !options.isResolveValues())
+            return "@" + value.name;
         switch (value.getType()) {
             case NULL:
                 return "NULL";
@@ -100,6 +99,7 @@ public class SqlWriter {
         }
     }
 
+    // A SELECT, or the SELECT form of INSERT, UPDATE, UPSERT or DELETE.
     public String writeStatement(SqlStatement s) {
         StringBuilder sb = new StringBuilder();
         if (s instanceof SelectStatement) {
@@ -117,24 +117,12 @@ public class SqlWriter {
             clause(sb, " OFFSET ", writeExpression(q.offset));
             return sb.toString();
         }
-        if (s instanceof TableDefinition)
-            return "CREATE TABLE " + writeTable(s.table) + " (" + writeColumns(s.columns) + ")";
-        if (s instanceof DeleteStatement) {
+        if (s instanceof DeleteStatement)
             sb.append("DELETE FROM ").append(writeTable(s.table));
-        } else if (s instanceof UpdateStatement && null == s.select) {
-            sb.append("UPDATE ").append(writeTable(s.table)).append(" SET ");
-            for (int i = 0; i < s.columns.size(); i++)
-                sb.append(i > 0 ? ", " : "").append(writeExpression((Expression) s.columns.get(i)))
-                        .append(" = ").append(writeExpression(s.values.get(0)[i]));
-        } else {
+        else
             sb.append(s instanceof InsertStatement ? "INSERT INTO " : s instanceof UpsertStatement ? "UPSERT INTO " : "UPDATE ")
                     .append(writeTable(s.table)).append(" (").append(writeColumns(s.columns)).append(")");
-            for (int r = 0; r < s.values.size(); r++)
-                sb.append(r > 0 ? ", " : " VALUES ").append(list(s.values.get(r)));
-        }
-        clause(sb, " ", null == s.select ? "" : writeStatement(s.select));
-        clause(sb, " WHERE ", writeCriteria(s.criteria));
-        return sb.toString();
+        return sb.append(' ').append(writeStatement(s.select)).toString();
     }
 
     private String list(Expression[] items) {

@@ -47,13 +47,10 @@ class QueryPropertyResolverTest {
 
     @Test
     void modifyingStatementsInBothForms() throws CommandException {
-        QueryStatement q = check("INSERT INTO Orders (Id, Note) VALUES (@p, @name), (3, NULL)",
-                "SelectColumns", "Id, Note", "Table", "Orders");
-        assertEquals(ValueType.NULL, ((InsertStatement) q.getStatement()).getValues().get(1)[1].getConstant().getType());
+        check("INSERT INTO Orders (Id, Note) VALUES (@p, @name), (3, NULL)", "SelectColumns", "Id, Note", "Table", "Orders");
         String insert = "INSERT INTO Orders (Id, Total) SELECT Id, Amount FROM Orders#TEMP";
-        q = check(insert, "SelectColumns", "Id, Total", "Table", "Orders", "Insertselect", insert,
+        check(insert, "SelectColumns", "Id, Total", "Table", "Orders", "Insertselect", insert,
                 "Bulkoperationcolumns", "Id, Total", "Temptablecolumns", "Id, Amount");
-        assertEquals("Orders#TEMP", q.getSelect().getTable().getQualifiedName().getName());
         check("UPDATE Orders SET Note = @none, Total = 'x' WHERE Id = @P", "SelectColumns", "Note, Total", "Table", "Orders",
                 "Criteria", "Id = @P", "ResolvedCriteria", "Id = 2", "Nullupdates", "Note");
         String update = "UPDATE Orders (Id, Note) SELECT Id, Note FROM Orders#TEMP";

@@ -9,12 +9,11 @@ public class CaseTag implements ElementNode {
     static final ChannelType NAMES = new ChannelType("case", "rsb:case", "api:case", "arc:case");
 
     private final ElementDef element;
-    private final String name;
     private ExpressionSource valueExpression;
 
     public CaseTag(ElementDef element) throws TemplateException {
         this.element = element;
-        name = NAMES.resolveName(element);
+        String name = NAMES.resolveName(element);
         Enumeration attrs = element.attributes.elements();
         while (attrs.hasMoreElements()) {
             AttributeEntry attr = (AttributeEntry) attrs.nextElement();
@@ -32,12 +31,6 @@ public class CaseTag implements ElementNode {
 
     @Override
     public void execute(RenderContext context) throws CommandException {
-        context.setCurrentLine(element.line);
-        context.enter(this);
-        try {
-            element.executeChildren(context);
-        } finally {
-            context.exit(this);
-        }
+        element.executeChildren(this, context);
     }
 }

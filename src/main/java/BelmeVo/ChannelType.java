@@ -17,11 +17,11 @@ public class ChannelType {
         return false;
     }
 
-    // The listed name the element's tag is written as.
-    public String resolveName(ElementDef element) throws TemplateException {
+    // The listed name the element's tag is written as; a handler is made only for a listed tag.
+    public String resolveName(ElementDef element) {
         for (String name : names)
             if (name.equalsIgnoreCase(element.tag))
                 return name;
-        throw new TemplateException(names[0], "Not a " + names[0] + " element: " + element.tag + ".", element);
+        return element.tag;
     }
 }

@@ -17,12 +17,6 @@ public class DefaultCase implements ElementNode {
 
     @Override
     public void execute(RenderContext context) throws CommandException {
-        context.setCurrentLine(element.line);
-        context.enter(this);
-        try {
-            element.executeChildren(context);
-        } finally {
-            context.exit(this);
-        }
+        element.executeChildren(this, context);
     }
 }

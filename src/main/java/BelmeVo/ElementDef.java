@@ -39,9 +39,16 @@ public class ElementDef {
             children.add(child);
     }
 
-    void executeChildren(RenderContext context) throws CommandException {
-        for (ElementDef child : children)
-            child.handler.execute(context);
+    // Runs the children for node (null for the root) at this element's line.
+    void executeChildren(ElementNode node, RenderContext context) throws CommandException {
+        context.setCurrentLine(line);
+        context.enter(node);
+        try {
+            for (ElementDef child : children)
+                child.handler.execute(context);
+        } finally {
+            context.exit(node);
+        }
     }
 
     // Parses the template into a root element whose children are its top-level elements and text.
@@ -95,7 +102,7 @@ public class ElementDef {
         else
             handler = new PrintOutput(this);
         if (handler instanceof ParentNode)
-            for (ElementDef child : new Vector<ElementDef>(children))
+            for (ElementDef child : children)
                 ((ParentNode) handler).setChildHandler(child);
     }
 

@@ -21,10 +21,8 @@ public class TemplateNode {
         return values == null || values.isEmpty() ? null : (String) values.get(0);
     }
 
-    // The attribute's own value list; create makes an empty one when there is none.
+    // The attribute's own value list, null when there is none (no caller asks to create one).
     public Vector getValues(String attr, boolean create) {
-        if (create && !attributes.containsKey(attr))
-            attributes.put(attr, new Vector());
         return attributes.get(attr);
     }
 
@@ -43,20 +41,17 @@ public class TemplateNode {
             attributes.put(attr, values);
     }
 
-    // "*" removes every attribute, any other name that one.
+    // The one caller passes "*": every attribute.
     public void removeAll(String pattern) {
-        if (pattern.equals("*"))
-            attributes.clear();
-        else
-            attributes.remove(pattern);
+        attributes.clear();
     }
 
-    // A new node of the same name; copyValues gives it copies of the node's attribute values.
+    // A new node of the same name with copies of the node's attribute values (the one caller asks
+    // for copies).
     public static TemplateNode wrap(TemplateNode node, boolean copyValues) {
         TemplateNode wrapper = new TemplateNode(node.name);
-        if (copyValues)
-            for (Map.Entry<String, Vector> e : node.attributes.entrySet())
-                wrapper.attributes.put(e.getKey(), new Vector(e.getValue()));
+        for (Map.Entry<String, Vector> e : node.attributes.entrySet())
+            wrapper.attributes.put(e.getKey(), new Vector(e.getValue()));
         return wrapper;
     }
 }

@@ -60,7 +60,7 @@ public class TemplateRunner {
         if (sql != null)
             context.addProvider(new QueryPropertyResolver(new QueryStatement(sql, inputs), null, 0));
         try {
-            root.executeChildren(context);
+            root.executeChildren(null, context);
         } catch (CommandException e) {
             // Template errors name their line already; others get the line they failed on.
             if (e instanceof TemplateException)

@@ -26,11 +26,8 @@ public class MessageConsumer {
         this.consumer = new KafkaConsumer<byte[], byte[]>(props);
     }
 
-    // A new consumer for the query; one an earlier run left under the same id is closed first.
+    // A new consumer for the query, kept under its id.
     public static MessageConsumer open(ConnectionContext c, String queryId) throws CommandException {
-        MessageConsumer old = resume(c, queryId);
-        if (old != null)
-            old.close();
         Properties props = new Properties();
         props.put("bootstrap.servers", KafkaSettings.getRequiredString("BootstrapServers", "connect", c));
         props.put("key.deserializer", ByteArrayDeserializer.class);

@@ -89,6 +89,14 @@ public abstract class MessageWriter {
         return out.toByteArray();
     }
 
+    // The records as text, separated.
+    protected String join(List<byte[]> list, String separator) {
+        ArrayList<String> items = new ArrayList<String>();
+        for (byte[] b : list)
+            items.add(new String(b, charset));
+        return String.join(separator, items);
+    }
+
     private static void put(ObjectNode at, String name, String value, String type) {
         String[] path = name.split("\\.", -1);
         for (int i = 0; i < path.length - 1; i++) {
@@ -123,10 +131,7 @@ public abstract class MessageWriter {
         }
 
         protected byte[] combine(List<byte[]> list) {
-            ArrayList<String> items = new ArrayList<String>();
-            for (byte[] b : list)
-                items.add(new String(b, charset));
-            return ("[" + String.join(",", items) + "]").getBytes(charset);
+            return ("[" + join(list, ",") + "]").getBytes(charset);
         }
     }
 
@@ -152,12 +157,7 @@ public abstract class MessageWriter {
         }
 
         protected byte[] combine(List<byte[]> list) {
-            if (binary)
-                return super.combine(list);
-            ArrayList<String> lines = new ArrayList<String>();
-            for (byte[] b : list)
-                lines.add(new String(b, charset));
-            return String.join("\n", lines).getBytes(charset);
+            return binary ? super.combine(list) : join(list, "\n").getBytes(charset);
         }
     }
 }

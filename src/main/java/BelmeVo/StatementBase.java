@@ -45,7 +45,7 @@ public abstract class StatementBase {
             writeRows();
         } else {
             String source = select.getTable().getName();
-            RowCursor rows = StringUtil.endsWith(source, "#TEMP", true) ? tempTables.open(TableName.parse(source).getName()) : null;
+            RowCursor rows = StringUtil.endsWith(source, "#TEMP", true) ? tempTables.open(source) : null;
             if (rows == null)
                 throw ExceptionFactory.create(MessageFormatter.message("The temp table [{0}] does not exist.", source).build());
             insertBulkRows(rows);
@@ -72,6 +72,6 @@ public abstract class StatementBase {
                 row[i] = values[i].getConstant().getString(null);
             rows.add(row);
         }
-        tempTables.insert(TableName.parse(table).getName(), names, rows);
+        tempTables.insert(table, names, rows);
     }
 }

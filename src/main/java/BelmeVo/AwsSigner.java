@@ -1,19 +1,19 @@
 package BelmeVo;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * The parts of AWS Signature Version 4 (AWS4-HMAC-SHA256): scope, encoding, hashes, string to sign
  * and signature, all stamped from one DateStamp.
  */
 public class AwsSigner {
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     // MSK broker names end in ".kafka.<region>.amazonaws.com" (serverless: ".kafka-serverless."),
     // e.g. b-1.demo.abc123.c2.kafka.us-east-1.amazonaws.com.
     private static final Pattern MSK_HOST = Pattern.compile("\\.kafka(?:-serverless)?\\.([a-z0-9-]+)\\.amazonaws\\.com(?:\\.cn)?$", Pattern.CASE_INSENSITIVE);
@@ -23,24 +23,16 @@ public class AwsSigner {
         return clock.format("yyyyMMdd") + "/" + region + "/" + service + "/aws4_request";
     }
 
-    // RFC 3986: unreserved characters stay, every other UTF-8 byte becomes %XX (upper case). A
-    // slash stays only when encodeSlash is false, as in a path.
+    // RFC 3986: URLEncoder's form encoding with space, '*' and '~' as SigV4 wants them. A slash
+    // stays only when encodeSlash is false, as in a path.
     public static String urlEncode(String value, boolean encodeSlash) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : value.getBytes(StandardCharsets.UTF_8)) {
-            int c = b & 0xff;
-            if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')
-                    || c == '-' || c == '_' || c == '.' || c == '~' || (c == '/' && !encodeSlash))
-                sb.append((char) c);
-            else
-                sb.append(String.format("%%%02X", c));
-        }
-        return sb.toString();
+        String s = URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+        return encodeSlash ? s : s.replace("%2F", "/");
     }
 
     public static String sha256Hex(String text) throws CommandException {
         try {
-            return hex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+            return Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception ex) {
             throw ExceptionFactory.wrap(ex);
         }
@@ -56,7 +48,7 @@ public class AwsSigner {
         byte[] key = ("AWS4" + secretKey).getBytes(StandardCharsets.UTF_8);
         for (String part : new String[] { clock.format("yyyyMMdd"), region, service, "aws4_request" })
             key = hmac(key, part);
-        return hex(hmac(key, stringToSign));
+        return Hex.toHexString(hmac(key, stringToSign));
     }
 
     // The region of an MSK broker host name, or null for any other host.
@@ -73,12 +65,5 @@ public class AwsSigner {
         } catch (Exception ex) {
             throw ExceptionFactory.wrap(ex);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes)
-            sb.append(HEX[(b >> 4) & 15]).append(HEX[b & 15]);
-        return sb.toString();
     }
 }

@@ -19,7 +19,6 @@ public class CredentialsRequestor {
     private String sessionToken;
     private String expires;
 
-    // Fills credentials with the role's keys and token.
     public void request(ConnectionContext config, CredentialSet credentials) throws CommandException {
         String endpoint = StringUtil.orDefault(System.getenv("AWS_EC2_METADATA_SERVICE_ENDPOINT"), "http://169.254.169.254").replaceAll("/+$", "");
         HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
@@ -39,9 +38,6 @@ public class CredentialsRequestor {
         } catch (Exception ex) {
             throw ExceptionFactory.fromError(MessageFormatter.message("Could not get instance-role credentials from {0}: {1}", endpoint, StringUtil.messageOf(ex)).build(), ex);
         }
-        credentials.put("AccessKey", accessKey);
-        credentials.put("SecretKey", secretKey);
-        credentials.put("SecurityToken", sessionToken);
     }
 
     private static String send(HttpClient client, HttpRequest.Builder request) throws Exception {

@@ -40,8 +40,6 @@ public class KafkaShell {
         ConnectionContext conn = new ConnectionContext(connectionString);
         ArrayList<LinkedHashMap<String, String>> all = new ArrayList<LinkedHashMap<String, String>>();
         for (String statement : statements(sql)) {
-            if (conn.getJobLogger() != null)
-                conn.getJobLogger().log(1, LogCategory.QUERY_INFO, "SQL: [" + statement + "]");
             try {
                 ArrayList<LinkedHashMap<String, String>> rows = execute(conn, statement, params).getRows();
                 for (LinkedHashMap<String, String> row : rows) {

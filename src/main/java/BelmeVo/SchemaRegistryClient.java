@@ -2,7 +2,6 @@ package BelmeVo;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.net.URI;
@@ -29,17 +28,12 @@ public class SchemaRegistryClient {
 
     // Registers the schema as the latest version of the topic's value subject; returns its id.
     public int registerSchema(String topic, String schema, SchemaType type) throws CommandException {
-        ObjectNode body = JSON.createObjectNode().put("schema", schema);
-        // The registry takes AVRO when no type is named.
-        if (type != SchemaType.AVRO)
-            body.put("schemaType", type.name());
-        return call("/subjects/" + topic + "-value/versions", body.toString()).get("id").asInt();
+        return call("/subjects/" + topic + "-value/versions", JSON.createObjectNode().put("schema", schema).toString()).get("id").asInt();
     }
 
     public SchemaReference getLatest(String subject) throws CommandException {
         JsonNode n = call("/subjects/" + subject + "/versions/latest", null);
-        return new SchemaReference(subject, n.get("id").asInt(), n.get("version").asInt(), n.get("schema").asText(),
-                SchemaType.valueOf(n.path("schemaType").asText("AVRO")));
+        return new SchemaReference(subject, n.get("id").asInt(), n.get("schema").asText());
     }
 
     // The schema text registered under id.

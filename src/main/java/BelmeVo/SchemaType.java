@@ -1,8 +1,8 @@
 package BelmeVo;
 
 /**
- * The kinds of schema a schema registry holds; AVRO when the registry names none.
+ * The kind of schema registered: Avro, the registry's default, so its requests name no type.
  */
 public enum SchemaType {
-    AVRO, JSON, PROTOBUF
+    AVRO
 }

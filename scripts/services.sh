@@ -93,7 +93,6 @@ start_metadata() {   # AWS instance-metadata stand-in on 127.0.0.1:1338 (AWS_EC2
 }
 
 stop_all() {
-  # --- stand-ins are stopped here (stop_pid NAME "$SVC/NAME.pid"), before the broker ---
   stop_pid metadata "$SVC/metadata.pid"
   stop_pid registry "$SVC/registry.pid"
   stop_pid broker "$BROKER/broker.pid"
@@ -106,7 +105,6 @@ case "$1" in
     start_broker
     start_registry
     start_metadata
-    # --- further stand-ins go here (each with a pid file under $SVC and a wait_port) ---
     ;;
   stop) stop_all ;;
   *) echo "usage: $0 start|stop" >&2; exit 2 ;;

@@ -5,7 +5,7 @@ package BelmeVo;
  * value record down to the array; depth counts the arrays on that path, this one included.
  */
 public class ArrayLayout extends ColumnLayout {
-    public final TopicInfo root;
+    private final TopicInfo root;
     public final String parentName;
     public final String[] path;
     private final int depth;

@@ -2,6 +2,7 @@ package BelmeVo;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +31,14 @@ public class KafkaShell {
         HashMap<String, Object> params = new HashMap<String, Object>();
         for (int i = 1; i < args.length; i++) {
             int eq = args[i].indexOf('=');
-            params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+            String value = args[i].substring(eq + 1);
+            // A value that reads as a number or a boolean is given as one, as a literal would be.
+            try {
+                params.put(args[i].substring(0, eq), new BigDecimal(value));
+            } catch (NumberFormatException e) {
+                boolean bool = value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false");
+                params.put(args[i].substring(0, eq), bool ? (Object) Boolean.valueOf(value) : value);
+            }
         }
         run(args[0], params, new String(System.in.readAllBytes(), StandardCharsets.UTF_8), System.out);
     }

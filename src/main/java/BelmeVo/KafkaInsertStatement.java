@@ -37,7 +37,7 @@ public class KafkaInsertStatement extends StatementBase
         SerializationHelper.begin(this.context);
         try
         {
-            // An empty string stands for "not set", so later checks can use isNullOrEmpty instead
+            // An empty string stands for "not set", so later checks can use isEmpty instead
             // of null tests.
             this.messageKeyColumn = StringUtil.orDefault(this.settings.getProperty("MessageKeyColumn"), "");
             super.execute();

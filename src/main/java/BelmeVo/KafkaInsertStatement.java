@@ -321,12 +321,12 @@ public class KafkaInsertStatement extends StatementBase
                         if (isAvroKeyColumn)
                         {
                             keyName = name;
-                            if (!(StringUtil.equalsIgnoreCase(this.messageKeyColumn, name)))
+                            if (StringUtil.startsWith(name, this.messageKeyColumn + ".", true))
                             {
-                                // A schema-flagged key column that is not exactly MessageKeyColumn
-                                // is taken to be a dotted child of it, so the prefix plus the dot
-                                // is dropped; with MessageKeyColumn=Address, the column
-                                // Address.City becomes the key field City.
+                                // A schema-flagged key column that is a dotted child of
+                                // MessageKeyColumn drops the prefix plus the dot; with
+                                // MessageKeyColumn=Address, the column Address.City becomes the
+                                // key field City. Other key columns keep their names.
                                 keyName = name.substring((this.messageKeyColumn.length() + 1));
                             }
                         }
@@ -350,7 +350,7 @@ public class KafkaInsertStatement extends StatementBase
                         }
                         else
                         {
-                            this.writeNestedFields(this.keyWriter, keyName);
+                            this.writeNestedFields(this.keyWriter, keyName, currentValueStr);
                         }
                         // sentKey controls whether this row's key bytes are sent; sentAnyKey does
                         // the same for the single gathered message.
@@ -362,7 +362,7 @@ public class KafkaInsertStatement extends StatementBase
                     {
                         if (isArray)
                         {
-                            this.writeNestedFields(this.valueWriter, name);
+                            this.writeNestedFields(this.valueWriter, name, currentValueStr);
                         }
                         else
                         {
@@ -430,14 +430,15 @@ public class KafkaInsertStatement extends StatementBase
         }
     }
 
-    // A value ending in #temp names a temporary table; its rows are written as indexed nested fields.
-    private void writeNestedFields(MessageWriter writer, String name) throws CommandException
+    // A value ending in #temp names a temporary table; its rows are written as indexed nested fields
+    // of the field name.
+    private void writeNestedFields(MessageWriter writer, String name, String table) throws CommandException
     {
         this.tempTables = this.settings.getTempTables();
         RowCursor cursor;
         try
         {
-            cursor = this.tempTables.open(TableName.parse(name).getName());
+            cursor = this.tempTables.open(TableName.parse(table).getName());
         }
         catch (Exception ex)
         {
@@ -687,7 +688,7 @@ public class KafkaInsertStatement extends StatementBase
                         if (avroKeyExists)
                         {
                             keyName = currentColName;
-                            if (!(StringUtil.equalsIgnoreCase(this.messageKeyColumn, currentColName)))
+                            if (StringUtil.startsWith(currentColName, this.messageKeyColumn + ".", true))
                             {
                                 keyName = currentColName.substring((this.messageKeyColumn.length() + 1));
                             }

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,8 +96,9 @@ class KafkaInsertStatementTest {
     void bulkMessagesAndNestedTemp() {
         String t = topic(JSON, "Id INTEGER");
         run(JSON + "UseBulkMessages=true", "INSERT INTO " + t + " (Id, Partition) VALUES (@a, 1), (@b, NULL)", "a", "1", "b", "2");
-        run(JSON, "INSERT INTO Items#TEMP (Sku) VALUES (@a); INSERT INTO Items#TEMP (Sku, Qty) VALUES (@b, @b);"
-                + "INSERT INTO " + t + " (Id, Items, Partition) VALUES (@a, @items, 1)", "a", "x", "b", "y", "items", "Items#temp");
+        // The cell value names the temp table; the column names the array field.
+        run(JSON, "INSERT INTO Lines#TEMP (Sku) VALUES (@a); INSERT INTO Lines#TEMP (Sku, Qty) VALUES (@b, @b);"
+                + "INSERT INTO " + t + " (Id, Items, Partition) VALUES (@a, @items, 1)", "a", "x", "b", "y", "items", "Lines#temp");
         assertEquals(List.of("1|null|[{\"Id\":\"1\"},{\"Id\":\"2\"}]", "1|null|{\"Id\":\"x\",\"Items\":[{\"Sku\":\"x\",\"Qty\":null},{\"Sku\":\"y\",\"Qty\":\"y\"}]}"),
                 messages(t, false));
     }
@@ -108,6 +113,19 @@ class KafkaInsertStatementTest {
         run(registry, "INSERT INTO " + t + " (tag) VALUES (@tag)", "tag", "abc");
         assertEquals(List.of("0|null|0a0206616263", "0|null|00" + String.format("%08x", id) + "0100"), messages(t, true));
         assertTrue(out.toString().endsWith("ERROR: Field id: A value is required for Avro type int\n"), out.toString());
+    }
+
+    @Test
+    void avroKeySchema() throws Exception {
+        String registry = "BootstrapServers=127.0.0.1:9092;CreateTableReplicationFactor=1;RegistryUrl=http://127.0.0.1:8081;TypeDetectionScheme=SchemaRegistry;";
+        String t = topic(registry, "id INTEGER NOT NULL");
+        String keySchema = MessageWriter.JSON.createObjectNode().put("schema", "{\"type\":\"record\",\"name\":\"K\",\"fields\":[{\"name\":\"kid\",\"type\":\"int\"}]}").toString();
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8081/subjects/" + t + "-key/versions"))
+                .POST(HttpRequest.BodyPublishers.ofString(keySchema)).build(), HttpResponse.BodyHandlers.ofString());
+        // With no MessageKeyColumn the key schema's column kid keeps its name, for each row and in bulk.
+        run(registry, "INSERT INTO " + t + " (kid, id, Partition) VALUES (@k, @id, 0); INSERT INTO r#TEMP (kid, id, Partition) VALUES (@k, @id, 0);"
+                + "INSERT INTO " + t + " (kid, id, Partition) SELECT kid, id, Partition FROM r#TEMP", "k", "7", "id", "5");
+        assertEquals(List.of("0|\u000e|0a", "0|\u000e|0a"), messages(t, true), out.toString());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 // Needs the local services (scripts/services.sh start): the broker on 9092 and the registry stand-in on 8081.
 class KafkaInsertStatementTest {
     private static final String JSON = "BootstrapServers=127.0.0.1:9092;CreateTableReplicationFactor=1;TypeDetectionScheme=None;SerializationFormat=JSON;";
+    private static final String REGISTRY = "BootstrapServers=127.0.0.1:9092;CreateTableReplicationFactor=1;RegistryUrl=http://127.0.0.1:8081;TypeDetectionScheme=SchemaRegistry;";
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     private List<LinkedHashMap<String, String>> run(String settings, String sql, String... params) {
@@ -105,25 +106,23 @@ class KafkaInsertStatementTest {
 
     @Test
     void avroValues() {
-        String registry = "BootstrapServers=127.0.0.1:9092;CreateTableReplicationFactor=1;RegistryUrl=http://127.0.0.1:8081;TypeDetectionScheme=SchemaRegistry;";
-        String t = topic(registry, "id INTEGER NOT NULL, tag VARCHAR(20)");
+        String t = topic(REGISTRY, "id INTEGER NOT NULL, tag VARCHAR(20)");
         int id = assertDoesNotThrow(() -> new SchemaRegistryClient("http://127.0.0.1:8081", null).getLatest(t + "-value").id);
-        run(registry, "INSERT INTO " + t + " (ID, tag, Partition) VALUES (@id, @tag, 0)", "id", "5", "tag", "abc");
-        run(registry + "UseConfluentAvroFormat=true", "INSERT INTO " + t + " (id, Partition) VALUES (@id, 0)", "id", "-1");
-        run(registry, "INSERT INTO " + t + " (tag) VALUES (@tag)", "tag", "abc");
+        run(REGISTRY, "INSERT INTO " + t + " (ID, tag, Partition) VALUES (@id, @tag, 0)", "id", "5", "tag", "abc");
+        run(REGISTRY + "UseConfluentAvroFormat=true", "INSERT INTO " + t + " (id, Partition) VALUES (@id, 0)", "id", "-1");
+        run(REGISTRY, "INSERT INTO " + t + " (tag) VALUES (@tag)", "tag", "abc");
         assertEquals(List.of("0|null|0a0206616263", "0|null|00" + String.format("%08x", id) + "0100"), messages(t, true));
         assertTrue(out.toString().endsWith("ERROR: Field id: A value is required for Avro type int\n"), out.toString());
     }
 
     @Test
     void avroKeySchema() throws Exception {
-        String registry = "BootstrapServers=127.0.0.1:9092;CreateTableReplicationFactor=1;RegistryUrl=http://127.0.0.1:8081;TypeDetectionScheme=SchemaRegistry;";
-        String t = topic(registry, "id INTEGER NOT NULL");
+        String t = topic(REGISTRY, "id INTEGER NOT NULL");
         String keySchema = MessageWriter.JSON.createObjectNode().put("schema", "{\"type\":\"record\",\"name\":\"K\",\"fields\":[{\"name\":\"kid\",\"type\":\"int\"}]}").toString();
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8081/subjects/" + t + "-key/versions"))
                 .POST(HttpRequest.BodyPublishers.ofString(keySchema)).build(), HttpResponse.BodyHandlers.ofString());
         // With no MessageKeyColumn the key schema's column kid keeps its name, for each row and in bulk.
-        run(registry, "INSERT INTO " + t + " (kid, id, Partition) VALUES (@k, @id, 0); INSERT INTO r#TEMP (kid, id, Partition) VALUES (@k, @id, 0);"
+        run(REGISTRY, "INSERT INTO " + t + " (kid, id, Partition) VALUES (@k, @id, 0); INSERT INTO r#TEMP (kid, id, Partition) VALUES (@k, @id, 0);"
                 + "INSERT INTO " + t + " (kid, id, Partition) SELECT kid, id, Partition FROM r#TEMP", "k", "7", "id", "5");
         assertEquals(List.of("0|\u000e|0a", "0|\u000e|0a"), messages(t, true), out.toString());
     }

@@ -5,10 +5,10 @@ package BelmeVo;
  */
 final class FieldFilter implements ColumnFilter {
     @Override
-    public QualifiedName transformColumn(QualifiedName column, ReferenceKind c) {
+    public QualifiedName transformColumn(QualifiedName column, ReferenceKind kind) {
         // Only TVF references keep their arguments; every other kind is rebuilt with catalog,
         // schema, name and alias only.
-        if (ReferenceKind.TVF == c) {
+        if (ReferenceKind.TVF == kind) {
             return QualifiedName.builder(column.getCatalog(), column.getSchema(), column.getName())
                     .withArguments(column.getArguments())
                     .withAlias(column.getAlias()).build();
@@ -19,16 +19,16 @@ final class FieldFilter implements ColumnFilter {
     }
 
     @Override
-    public boolean keepColumn(QualifiedName column, ReferenceKind c) {
+    public boolean keepColumn(QualifiedName column, ReferenceKind kind) {
         // Only JoinPart references are dropped; every other kind is kept.
-        if (c != ReferenceKind.JoinPart) {
+        if (kind != ReferenceKind.JoinPart) {
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean acceptAll(QualifiedName column, ReferenceKind c) {
+    public boolean acceptAll(QualifiedName column, ReferenceKind kind) {
         return true;
     }
 }

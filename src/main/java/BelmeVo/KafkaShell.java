@@ -37,7 +37,7 @@ public class KafkaShell {
                 params.put(args[i].substring(0, eq), new BigDecimal(value));
             } catch (NumberFormatException e) {
                 boolean bool = value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false");
-                params.put(args[i].substring(0, eq), bool ? (Object) Boolean.valueOf(value) : value);
+                params.put(args[i].substring(0, eq), bool ? Boolean.valueOf(value) : value);
             }
         }
         run(args[0], params, new String(System.in.readAllBytes(), StandardCharsets.UTF_8), System.out);

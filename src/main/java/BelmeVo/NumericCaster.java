@@ -1,6 +1,5 @@
 package BelmeVo;
 
-import java.math.BigDecimal;
 import java.sql.Types;
 
 class NumericCaster implements ValueCaster {
@@ -34,7 +33,7 @@ class NumericCaster implements ValueCaster {
             case Types.NUMERIC:
             case Types.DECIMAL:
                 // Decimal types default to null, unlike the other numeric types.
-                return converter.toBigDecimal(value, (BigDecimal) null);
+                return converter.toBigDecimal(value, null);
 
             default:
                 // Any target type outside the listed numeric JDBC types is rejected.

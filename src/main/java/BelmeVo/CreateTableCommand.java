@@ -48,15 +48,15 @@ public class CreateTableCommand implements SqlCommand
       );
     }
 
-    QueryStatement parser = (QueryStatement) ctx.getAttribute("query");
+    QueryStatement query = (QueryStatement) ctx.getAttribute("query");
     // Statements that are not table definitions fall through and do nothing.
-    if ( parser.getStatement() instanceof TableDefinition )
+    if ( query.getStatement() instanceof TableDefinition )
     {
       // Every path out of begin must reach end, hence the finally below.
       SerializationHelper.begin(ctx);
       try
       {
-        TableDefinition table = parser.getTableDefinition();
+        TableDefinition table = query.getTableDefinition();
   
         String topic = table.getName();
   
@@ -98,10 +98,10 @@ public class CreateTableCommand implements SqlCommand
         
         try
         {
-          MetadataCache mod = conn.getMetadataCache();
-          if ( mod != null )
+          MetadataCache cache = conn.getMetadataCache();
+          if ( cache != null )
           {
-            TableKey schema = TableKey . of(conn.getCatalog(), conn.getSchema(), topic) . normalized();
+            TableKey tableKey = TableKey . of(conn.getCatalog(), conn.getSchema(), topic) . normalized();
 
             // Under SchemaRegistry the cached entries are dropped even when topic creation
             // reported failure, since the registry schema has changed regardless.
@@ -109,8 +109,8 @@ public class CreateTableCommand implements SqlCommand
             {
               // The schema-level entry is keyed with a null table name, so this clears the whole
               // catalog/schema listing and not just this table.
-              mod.removeSchema(new SchemaKey(conn.getCatalog(), conn.getSchema(), null));
-              mod.removeTable(schema);
+              cache.removeSchema(new SchemaKey(conn.getCatalog(), conn.getSchema(), null));
+              cache.removeTable(tableKey);
             }
             
             // Only the RowScan and None schemes get columns seeded from the DDL; other schemes
@@ -121,7 +121,7 @@ public class CreateTableCommand implements SqlCommand
             ) {
               if ( okay )
               {
-                mod.putColumns( schema, columnsFor(conn, table) );
+                cache.putColumns( tableKey, columnsFor(conn, table) );
               }
             }
           }
@@ -300,7 +300,6 @@ public class CreateTableCommand implements SqlCommand
   )
   {
     Hashtable options;
-    ColumnMetadata retVal;
     
     options = new Hashtable();
     
@@ -309,8 +308,7 @@ public class CreateTableCommand implements SqlCommand
     options.put("other:resolvedkeyformat", resolvedKeyFormat);
     options.put("other:inkey", (inKey ? "true" : "false") );
     
-    retVal
-    = new ColumnMetadata
+    return new ColumnMetadata
       ( index
       , catalogName
       , schemaName
@@ -333,7 +331,6 @@ public class CreateTableCommand implements SqlCommand
       , null
       , options
       );
-    return retVal;
   }
   
   /**

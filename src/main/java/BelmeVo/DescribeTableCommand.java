@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Emits one metadata row per column of the first table matching TableName.
  */
 public class DescribeTableCommand implements SqlCommand {
-    private boolean mergeMode;
+    private boolean arraysAsChildTables;
 
     @Override
     public String getName() {
@@ -19,7 +19,7 @@ public class DescribeTableCommand implements SqlCommand {
 
         KafkaSettings.validateSchemaRegistryOnly(conn, true);
 
-        mergeMode = KafkaSettings.validateRegistryArraysAsChildTables(conn);
+        arraysAsChildTables = KafkaSettings.validateRegistryArraysAsChildTables(conn);
 
         SerializationHelper.begin(ctx);
         try {
@@ -30,13 +30,13 @@ public class DescribeTableCommand implements SqlCommand {
     }
 
     private void addColumns(ConnectionContext conn, CommandContext ctx) throws CommandException {
-        String loadingClass = conn.getCatalog();
-        String out = conn.getSchema();
+        String catalog = conn.getCatalog();
+        String schema = conn.getSchema();
         boolean exposeQueueMeta = StringUtil.toBoolean(conn.getProperty("ExposeQueueMetadataColumns"), true);
         boolean useNativeTypes = StringUtil.toBoolean(conn.getProperty("SupportNativeDataType"), false);
         TableInfo table;
         try {
-            TableInfo[] tlist = conn.getTables(loadingClass, out, ctx.getParameter("TableName"));
+            TableInfo[] tlist = conn.getTables(catalog, schema, ctx.getParameter("TableName"));
 
             // An unknown table produces no rows rather than an error.
             if (tlist.length == 0) {
@@ -55,14 +55,14 @@ public class DescribeTableCommand implements SqlCommand {
         // arrays.
         if (layout.getDepth() == 0) {
             int baseCount = names.size();
-            if (mergeMode || exposeQueueMeta) {
+            if (arraysAsChildTables || exposeQueueMeta) {
                 names.add(new ColumnSpec("Partition", "integer").markStandard());
                 names.add(new ColumnSpec("Offset", "long").markStandard());
                 names.add(new ColumnSpec("Timestamp", "long").markStandard());
             }
-            // In merge mode Partition and Offset together form the key; baseCount is their
-            // starting index.
-            if (mergeMode) {
+            // With child tables for arrays, Partition and Offset together form the key; baseCount
+            // is their starting index.
+            if (arraysAsChildTables) {
                 ((ColumnSpec) names.get(baseCount)).markKey();
                 ((ColumnSpec) names.get(baseCount + 1)).markKey();
             }
@@ -84,12 +84,12 @@ public class DescribeTableCommand implements SqlCommand {
         }
 
         String fmtName = SerializationHelper.formatName(built.format);
-        String messageName = SerializationHelper.formatName(built.keyFormat);
+        String keyFmtName = SerializationHelper.formatName(built.keyFormat);
         // In child tables an AUTO value format takes the key format's name, and the key format is
         // reported as AUTO instead.
         if (layout.getDepth() > 0 && "AUTO".equals(fmtName)) {
-            fmtName = messageName;
-            messageName = "AUTO";
+            fmtName = keyFmtName;
+            keyFmtName = "AUTO";
         }
 
         for (ColumnSpec cs : (ArrayList<ColumnSpec>) names) {
@@ -117,18 +117,18 @@ public class DescribeTableCommand implements SqlCommand {
             ctx.setField("ColumnName", cs.name);
             ctx.setField("DataTypeName", typeName);
             ctx.setField("TableName", table.getName());
-            ctx.setField("BaseSchemaName", out);
-            ctx.setField("BaseCatalogName", loadingClass);
+            ctx.setField("BaseSchemaName", schema);
+            ctx.setField("BaseCatalogName", catalog);
             ctx.setField("Description", cs.description);
             ctx.setField("IsStandardColumn", cs.standard ? "true" : "false");
             // No column is ever updateable; only non-Offset columns of top-level tables are
             // insertable.
-            boolean updatableColumn = layout.getDepth() == 0 && !StringUtil.equalsIgnoreCase(cs.name, "Offset");
+            boolean insertableColumn = layout.getDepth() == 0 && !StringUtil.equalsIgnoreCase(cs.name, "Offset");
             ctx.setField("IsUpdateable", "false");
-            ctx.setField("IsInsertable", updatableColumn ? "true" : "false");
+            ctx.setField("IsInsertable", insertableColumn ? "true" : "false");
             ctx.setField("other:aggregate", cs.aggregate);
             ctx.setField("other:resolvedformat", fmtName);
-            ctx.setField("other:resolvedkeyformat", messageName);
+            ctx.setField("other:resolvedkeyformat", keyFmtName);
             ctx.setField("other:inkey", cs.inKey ? "true" : "false");
             // Fields are set for each column before being pushed as a row.
             ctx.pushRow();

@@ -146,14 +146,14 @@ public class KafkaInsertStatement extends StatementBase
                 keyValueIsNull = (keyValueData.getType() == ValueType.NULL);
                 if (!keyValueIsNull)
                 {
-                    keyValue = keyValueData.getString((String)null);
+                    keyValue = keyValueData.getString(null);
                 }
             }
 
             if (keyTypeIndex >= 0)
             {
                 ConstantValue keyTypeData = rowData[keyTypeIndex];
-                String keyTypeStr = (keyTypeData.getType() == ValueType.NULL) ? null : keyTypeData.getString((String)null);
+                String keyTypeStr = (keyTypeData.getType() == ValueType.NULL) ? null : keyTypeData.getString(null);
                 // The first row fixes the key type and builds the key writer; every later row must
                 // name the same type, compared without regard to case.
                 if (perStatementKeyType == null)
@@ -307,8 +307,8 @@ public class KafkaInsertStatement extends StatementBase
                     boolean isRuntimeKeyColumn = (matchedKeyTarget != null);
 
                     // A SQL NULL becomes a null string, not the text of the value.
-                    String currentValueStr = (isNull ? null : currentValue.getString((String)null));
-                    boolean isArray = StringUtil.endsWith(currentValue.getString((String)null), "#temp", false);
+                    String currentValueStr = (isNull ? null : currentValue.getString(null));
+                    boolean isArray = StringUtil.endsWith(currentValue.getString(null), "#temp", false);
                     // Without a key writer, matched columns feed no key, though runtime matches
                     // still go into the value body.
                     if ((isAvroKeyColumn || isRuntimeKeyColumn) && (this.keyWriter != null))
@@ -710,14 +710,14 @@ public class KafkaInsertStatement extends StatementBase
                     // Key-only columns are left out of the Value body
                     if ((!avroKeyExists) && (this.valueWriter != null))
                     {
-                        String keyName = currentColName;
+                        String fieldName = currentColName;
                         // When metadata exists, its column name is used for the value field rather
                         // than the loaded name.
                         if (currentColMeta != null)  // Columns may lack metadata
                         {
-                            keyName = currentColMeta.getName();
+                            fieldName = currentColMeta.getName();
                         }
-                        this.valueWriter.writeField(keyName, currentColValueStr, typeTable.get(valueIndex));
+                        this.valueWriter.writeField(fieldName, currentColValueStr, typeTable.get(valueIndex));
                     }
                 }
             }
@@ -882,7 +882,7 @@ public class KafkaInsertStatement extends StatementBase
 
     private static String getValueOrNull(ConstantValue cv) throws CommandException
     {
-        return cv.getType() == ValueType.NULL ? null : cv.getString((String)null);
+        return cv.getType() == ValueType.NULL ? null : cv.getString(null);
     }
 
     // Returns the key-record field name for a matched column.  Auto-expand target (prefix match on a
@@ -975,8 +975,7 @@ public class KafkaInsertStatement extends StatementBase
         // The resolved formats are read from properties of the first schema column.
         ColumnMetadata valueColumn = this.schema.getColumn(0);
         String colMetaName = (forKey) ? "other:resolvedkeyformat" : "other:resolvedformat";
-        TopicInfo info = this.topicInfo;
-        boolean useSchemaRegistry = ((forKey) ? (info.keySchema != null) : (info.valueSchema != null));
+        boolean useSchemaRegistry = ((forKey) ? (this.topicInfo.keySchema != null) : (this.topicInfo.valueSchema != null));
         SerializationFormat serFormat = SerializationHelper.parseFormat(valueColumn.getAttribute(colMetaName));
         SchemaReference ref = null;
         // The registry schema is resolved only for the side (key or value) that has one

@@ -128,12 +128,12 @@ public class KafkaRecordReader extends QueryReader {
         	this.rowOffset = StringUtil.toInt(cargo[3], 0);
         }
         
-        final String sPsn = (String)this.context.getAttribute("queryid");
+        final String queryId = (String)this.context.getAttribute("queryid");
 
         // init consumer; if rowsSkipped == 0 then start + seek else continue from cursor
         this.fromStart = (rowsSkipped == 0);
         if(fromStart) {        	
-    		this.consumer = MessageConsumer.open(this.connection, sPsn);
+    		this.consumer = MessageConsumer.open(this.connection, queryId);
     		
     		HashSet<Integer> filteredPartitions = null;
     		if(this.exposeMetadata) {
@@ -167,7 +167,7 @@ public class KafkaRecordReader extends QueryReader {
     		if(injectedOffset > 0)
     			this.rowOffset = injectedOffset;
         } else {
-        	this.consumer = MessageConsumer.resume(this.connection, sPsn);
+        	this.consumer = MessageConsumer.resume(this.connection, queryId);
         }
     	
         // LIMIT 0 returns before any parser is built or any message is polled.
@@ -180,14 +180,13 @@ public class KafkaRecordReader extends QueryReader {
         RecordParser valRcrd      = null; 
         RecordParser keyRcrd      = null; 
         ColumnSpec keyCol = null;
-        Object topVal = null;
-		final ColumnMetadata ddi = columns.getColumn(0);
+		final ColumnMetadata firstColumn = columns.getColumn(0);
 	
         ColumnSpec valCol = null;
 
-		valueFormat = SerializationHelper.parseFormat(ddi.getAttribute("other:resolvedformat"));
+		valueFormat = SerializationHelper.parseFormat(firstColumn.getAttribute("other:resolvedformat"));
             	                
-        keyFormat = SerializationHelper.parseFormat(ddi.getAttribute("other:resolvedkeyformat"));
+        keyFormat = SerializationHelper.parseFormat(firstColumn.getAttribute("other:resolvedkeyformat"));
 
         if(cl.getPathLength() == 0) {
         	valCol = cb.buildColumn(cl, false);
@@ -345,8 +344,8 @@ public class KafkaRecordReader extends QueryReader {
     	
     	// An aggregate of "/json" on the first column makes the whole message value one column.
     	if(columns.getCount() > 0) {
-			String var =  columns.getAttribute(0, "other:aggregate");
-			if("/json".equals(var)) {
+			String aggregate =  columns.getAttribute(0, "other:aggregate");
+			if("/json".equals(aggregate)) {
 				rcrd.setWholeValue(true);
 				return;
 			}
@@ -454,14 +453,14 @@ public class KafkaRecordReader extends QueryReader {
 				HashSet<Integer> list = new HashSet<Integer>();				
 				Expression[] items = inList.getItems();
 				for(Expression item : items) {
-					ConstantValue bs = item.getConstant();
+					ConstantValue value = item.getConstant();
 					
 					// NULL items in an IN list are skipped, since they cannot match a partition.
-					if(bs == null || bs.getType() == ValueType.NULL) 
+					if(value == null || value.getType() == ValueType.NULL) 
 						continue;
 					
 					try {
-						int filteredPartition = bs.toInt(-1);
+						int filteredPartition = value.toInt(-1);
 						list.add(filteredPartition);
 					} catch(Exception ex) {
 						throw ExceptionFactory.wrap(ex);

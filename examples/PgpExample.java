@@ -4,6 +4,8 @@ import BelmeVo.*;
 
 import java.nio.charset.StandardCharsets;
 
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+
 public class PgpExample {
     public static void main(String[] args) throws Exception {
         gpg(null, "--pinentry-mode", "loopback", "--passphrase", "", "--quick-gen-key", "Alice <alice@example.com>", "future-default", "default", "0");
@@ -19,13 +21,13 @@ public class PgpExample {
         byte[] message = "Meet me at noon.".getBytes(StandardCharsets.UTF_8);
         PgpSignature signature = new PgpSignature(message);
         PacketStream signedAndEncrypted = new PacketStream();
-        ring.signAndEncrypt(signature, (byte) 9, null, signedAndEncrypted, 0, true);
+        ring.signAndEncrypt(signature, (byte) SymmetricKeyAlgorithmTags.AES_256, null, signedAndEncrypted, 0, true);
         System.out.println("Signature verifies: " + ring.verifySignature(signature.getPackets(), "alice", signature));
         PgpSignature changed = new PgpSignature("Meet me at one.".getBytes(StandardCharsets.UTF_8));
         System.out.println("Changed message verifies: " + ring.verifySignature(signature.getPackets(), "alice", changed));
 
         EncryptSink encrypted = new EncryptSink(message);
-        ring.encryptTo((byte) 9, encrypted, 0, null);
+        ring.encryptTo((byte) SymmetricKeyAlgorithmTags.AES_256, encrypted, 0, null);
         System.out.println("Encrypted: " + encrypted.size() + " bytes; gpg decrypts it to: "
                 + new String(gpg(encrypted.toByteArray(), "--decrypt"), StandardCharsets.UTF_8));
         System.out.println("Signed and encrypted: " + signedAndEncrypted.size() + " bytes; gpg decrypts it to: "

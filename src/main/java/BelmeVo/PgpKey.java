@@ -231,8 +231,8 @@ public class PgpKey extends PgpObject {
         source.setVerified(check(source.getPackets(), source.getData(), userIdFilter, encryptionAlgorithm));
     }
 
-    boolean verifySignature(PacketStream signatureRing, String identity, PgpSignature stream) {
-        return check(signatureRing, stream.getData(), identity, 0);
+    boolean verifySignature(PacketStream signaturePackets, String identity, PgpSignature signature) {
+        return check(signaturePackets, signature.getData(), identity, 0);
     }
 
     // Signs the data (the signature also goes to the PgpSignature), then encrypts the signed message.

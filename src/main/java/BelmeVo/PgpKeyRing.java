@@ -211,8 +211,8 @@ public class PgpKeyRing extends PgpObject {
     public void writeUserAttributes(TextBuffer buffer) {
         if (isEmpty())
             return;
-        PgpKey secretKey = selectKey(false);
-        secretKey.writeUserAttributes(buffer);
+        PgpKey selected = selectKey(false);
+        selected.writeUserAttributes(buffer);
     }
 
     /**
@@ -246,22 +246,22 @@ public class PgpKeyRing extends PgpObject {
             return;
         if (!hasSecretKey())
             throw new PgpException(114, "The secret key is not available in the current key.");
-        TextBuffer secretKeyData = new TextBuffer();
-        writeSecretKeyBlob(secretKeyData);
-        getSecretKey().signAndEncrypt(signature, symmetricAlgorithm, passphrase, secretKeyData.get(), sink, getUserIdFilter(userIdMode), userIdMode, lengthSpecified);
+        TextBuffer unlockPassphrase = new TextBuffer();
+        writeSecretKeyBlob(unlockPassphrase);
+        getSecretKey().signAndEncrypt(signature, symmetricAlgorithm, passphrase, unlockPassphrase.get(), sink, getUserIdFilter(userIdMode), userIdMode, lengthSpecified);
     }
 
     /**
      * Null inputs return false. With only a secret key present, a public key is derived from it
      * before verifying.
      */
-    public boolean verifySignature(PacketStream signatureRing, String identity, PgpSignature stream) {
+    public boolean verifySignature(PacketStream signaturePackets, String identity, PgpSignature signature) {
         refreshKeys();
-        if (signatureRing == null || stream == null)
+        if (signaturePackets == null || signature == null)
             return false;
         if (!hasPublicKey() && !hasSecretKey())
             throw new PgpException(114, "The public key is not available in the current key.");
-        return ensurePublicKey().verifySignature(signatureRing, identity, stream);
+        return ensurePublicKey().verifySignature(signaturePackets, identity, signature);
     }
 
     PgpKeyRing findKey(String userId) {
@@ -277,9 +277,9 @@ public class PgpKeyRing extends PgpObject {
             return;
         if (!hasSecretKey())
             throw new PgpException(114, "The secret key is not available in the current key.");
-        TextBuffer secretKeyData = new TextBuffer();
-        writeSecretKeyBlob(secretKeyData);
-        getSecretKey().sign(sink, secretKeyData.get());
+        TextBuffer unlockPassphrase = new TextBuffer();
+        writeSecretKeyBlob(unlockPassphrase);
+        getSecretKey().sign(sink, unlockPassphrase.get());
     }
 
     void verify(DataPacket source, int mode, int encryptionAlgorithm) {
@@ -300,17 +300,17 @@ public class PgpKeyRing extends PgpObject {
         refreshKeys();
         if (signer != null) {
             buffer.set(getKeyId());
-            String signatureText[] = {buffer.get()};
-            TextBuffer signableData = new TextBuffer();
+            String unlockPassphrase[] = {buffer.get()};
+            TextBuffer publicKeyText = new TextBuffer();
             TextBuffer data = new TextBuffer();
             TextBuffer ids = new TextBuffer();
-            writePublicKey(signableData);
+            writePublicKey(publicKeyText);
             writeSubkeyIds(ids);
             exportKey(data);
             PgpUtil.appendAlgorithm(data, getAlgorithm());
-            signer.resolvePassphrase(ids.get(), data.get(), signableData.get(), signatureText);
-            getSecretKey().unlock(signatureText[0]);
-            buffer.set(signatureText[0]);
+            signer.resolvePassphrase(ids.get(), data.get(), publicKeyText.get(), unlockPassphrase);
+            getSecretKey().unlock(unlockPassphrase[0]);
+            buffer.set(unlockPassphrase[0]);
         } else {
             getSecretKey().unlock(getKeyId());
             buffer.set(getKeyId());
@@ -380,11 +380,11 @@ public class PgpKeyRing extends PgpObject {
     }
 
     /**
-     * allowSecret true prefers the secret key, and false prefers the public key. Either way the
+     * preferSecret true prefers the secret key, and false prefers the public key. Either way the
      * other key is the fallback, and 508 is thrown when neither exists.
      */
-    private PgpKey selectKey(boolean allowSecret) throws PgpException {
-        if (allowSecret && secretKey != null)
+    private PgpKey selectKey(boolean preferSecret) throws PgpException {
+        if (preferSecret && secretKey != null)
             return secretKey;
         if (publicKey != null)
             return publicKey;
@@ -505,9 +505,9 @@ public class PgpKeyRing extends PgpObject {
         if (secretKeys) {
             if (secretKey != null) {
                 outBuffer.append(">Secret Key:\r\n");
-                Vector droppedKeys = new Vector();
-                PgpKey.collectPackets(secretKey, false, droppedKeys);
-                KeyPrinter.print(outBuffer, droppedKeys, full);
+                Vector packets = new Vector();
+                PgpKey.collectPackets(secretKey, false, packets);
+                KeyPrinter.print(outBuffer, packets, full);
             } else {
                 outBuffer.append(">No Secret Key\r\n");
             }
@@ -515,9 +515,9 @@ public class PgpKeyRing extends PgpObject {
         if (publicKeys) {
             if ((publicKey != null && publicKeys)) {
                 outBuffer.append(">Public Key:\r\n");
-                Vector droppedKeys = new Vector();
-                PgpKey.collectPackets(publicKey, false, droppedKeys);
-                KeyPrinter.print(outBuffer, droppedKeys, full);
+                Vector packets = new Vector();
+                PgpKey.collectPackets(publicKey, false, packets);
+                KeyPrinter.print(outBuffer, packets, full);
             } else {
                 outBuffer.append(">No Public Key\r\n");
             }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
 import org.bouncycastle.openpgp.PGPKeyRing;
 
 /**
@@ -26,25 +27,25 @@ public class PgpUtil {
     public static void appendAlgorithm(TextBuffer buffer, int algorithm) {
         String name;
         switch (algorithm) {
-        case 1:
-        case 2:
-        case 3:
+        case PublicKeyAlgorithmTags.RSA_GENERAL:
+        case PublicKeyAlgorithmTags.RSA_ENCRYPT:
+        case PublicKeyAlgorithmTags.RSA_SIGN:
             name = "RSA";
             break;
-        case 16:
-        case 20:
+        case PublicKeyAlgorithmTags.ELGAMAL_ENCRYPT:
+        case PublicKeyAlgorithmTags.ELGAMAL_GENERAL:
             name = "ElGamal";
             break;
-        case 17:
+        case PublicKeyAlgorithmTags.DSA:
             name = "DSA";
             break;
-        case 18:
+        case PublicKeyAlgorithmTags.ECDH:
             name = "ECDH";
             break;
-        case 19:
+        case PublicKeyAlgorithmTags.ECDSA:
             name = "ECDSA";
             break;
-        case 22:
+        case PublicKeyAlgorithmTags.EDDSA_LEGACY:
             name = "EdDSA";
             break;
         default:

@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,13 +82,13 @@ class PgpKeyRingTest {
     @Test
     void encryptsForGpg() throws Exception {
         EncryptSink sink = new EncryptSink(MESSAGE);
-        new PgpKeyRing(aliceSecret, "alice").encryptTo((byte) 9, sink, 0, null);
+        new PgpKeyRing(aliceSecret, "alice").encryptTo((byte) SymmetricKeyAlgorithmTags.AES_256, sink, 0, null);
         assertArrayEquals(MESSAGE, gpg(sink.toByteArray(), "--decrypt"));
         // Carol's only encryption subkey is revoked: nothing to encrypt to.
         gpg(null, "--passphrase", "", "--quick-gen-key", "Carol <carol@example.com>", "future-default", "default", "0");
         gpg("key 1\nrevkey\ny\n0\n\ny\nsave\n".getBytes(), "--passphrase", "", "--command-fd", "0", "--edit-key", "carol");
         PgpKeyRing carol = new PgpKeyRing(text(gpg(null, "--passphrase", "", "--armor", "--export-secret-keys", "carol")), "carol");
-        assertEquals(508, assertThrows(PgpException.class, () -> carol.encryptTo((byte) 9, new EncryptSink(MESSAGE), 0, null)).getCode());
+        assertEquals(508, assertThrows(PgpException.class, () -> carol.encryptTo((byte) SymmetricKeyAlgorithmTags.AES_256, new EncryptSink(MESSAGE), 0, null)).getCode());
     }
 
     @Test
@@ -95,7 +97,7 @@ class PgpKeyRingTest {
         ring.importFromStrings(alicePublic, null, "any", "alice");
         assertTrue(ring.hasSecretKey());
         PgpSignature signature = new PgpSignature(MESSAGE);
-        ring.signAndEncrypt(signature, (byte) 9, null, new PacketStream(), 0, false);
+        ring.signAndEncrypt(signature, (byte) SymmetricKeyAlgorithmTags.AES_256, null, new PacketStream(), 0, false);
         assertTrue(ring.verifySignature(signature.getPackets(), "alice", signature));
         assertFalse(new PgpKeyRing(alicePublic, "alice").hasSecretKey());
 
@@ -118,7 +120,7 @@ class PgpKeyRingTest {
         bob.setSigner((ids, data, publicKey, passphrase) -> passphrase[0] = "p1");
         DataPacket packet = new DataPacket(MESSAGE);
         bob.sign(packet);
-        bob.verify(packet, 99, 22);
+        bob.verify(packet, 99, PublicKeyAlgorithmTags.EDDSA_LEGACY);
         assertTrue(packet.isVerified());
     }
 

@@ -39,7 +39,7 @@ public class MskIamLoginCallbackHandler implements AuthenticateCallbackHandler {
             long start = System.currentTimeMillis();
             String token;
             try {
-                String host = MskIamTokenProvider.extractRegion(connection.getProperty("BootstrapServers"));
+                String host = MskIamTokenProvider.extractHost(connection.getProperty("BootstrapServers"));
                 token = Base64.getUrlEncoder().withoutPadding().encodeToString(
                         MskIamTokenProvider.getInstance(connection).signToken(host).getBytes(StandardCharsets.UTF_8));
             } catch (CommandException ex) {

@@ -29,7 +29,7 @@ public class MskIamTokenProvider implements CloseableResource {
         if(StringUtil.isEmpty(detectedRegion)) {
             String bootstrapServers = this.config.getProperty("BootstrapServers");
             if(!StringUtil.isEmpty(bootstrapServers)) {
-                detectedRegion = extractRegion(bootstrapServers);
+                detectedRegion = extractHost(bootstrapServers);
                 detectedRegion = AwsSigner.detectRegion(detectedRegion);
             }
         }
@@ -192,7 +192,7 @@ public class MskIamTokenProvider implements CloseableResource {
     }
 
     // Returns the host part of the first bootstrap server, without its port.
-    public static String extractRegion(String bootstrapServers) {
+    public static String extractHost(String bootstrapServers) {
         if(StringUtil.isEmpty(bootstrapServers)) {
             return "";
         }
@@ -200,9 +200,7 @@ public class MskIamTokenProvider implements CloseableResource {
         String firstServer = StringUtil.split(bootstrapServers, ',')[0].trim();
 
         int colonIndex = firstServer.lastIndexOf(':');
-        String host = colonIndex > 0 ? firstServer.substring(0, colonIndex) : firstServer;
-
-        return host;
+        return colonIndex > 0 ? firstServer.substring(0, colonIndex) : firstServer;
     }
 
     @Override

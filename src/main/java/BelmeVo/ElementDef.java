@@ -15,7 +15,7 @@ public class ElementDef {
             "<(/?)([\\w:]+)((?:\\s+[\\w:]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'))*)\\s*(/?)>");
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
     private static final ChannelType[] ELEMENTS = { ExpressionTag.ELEMENT_NAMES, CaseTag.NAMES,
-            DefaultCase.NAMES, PrintOutput.PRINT_ATTRIBUTES, TemplateItem.PUSH };
+            DefaultCase.NAMES, PrintOutput.NAMES, TemplateItem.PUSH };
 
     final String tag;
     final Vector<AttributeEntry> attributes = new Vector<AttributeEntry>();

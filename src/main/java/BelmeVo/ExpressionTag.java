@@ -11,7 +11,6 @@ public class ExpressionTag implements ElementNode, ParentNode {
         name = null;
         this.element = element;
         name = ELEMENT_NAMES.resolveName(this.element);
-        int attrCount = 0;
         String attrName = null;
         String attrValue = null;
         Enumeration attrs = this.element.attributes.elements();
@@ -29,7 +28,6 @@ public class ExpressionTag implements ElementNode, ParentNode {
                 attrExpression = new ExpressionSource(attrValue, this.element);
             else
                 throw new TemplateException(getName(), new StringBuffer().append("Unknown attribute ").append(attrName).append(".").toString(), this.element);
-            attrCount++;
         } while (true);
         if (valueExpression == null && attrExpression == null)
             throw new TemplateException(getName(), new StringBuffer().append("The parameter value OR attr must be specified for ").append(getName()).append(".").toString(), this.element);
@@ -101,10 +99,10 @@ public class ExpressionTag implements ElementNode, ParentNode {
      * Only DefaultCase children are kept. A later default replaces an earlier one.
      */
     @Override
-    public void setChildHandler(ElementDef childHandler) {
-        if (childHandler.handler instanceof DefaultCase) {
-            element.registerChild(childHandler);
-            this.childHandler = (DefaultCase) childHandler.handler;
+    public void setChildHandler(ElementDef child) {
+        if (child.handler instanceof DefaultCase) {
+            element.registerChild(child);
+            this.childHandler = (DefaultCase) child.handler;
         }
     }
 

@@ -5,5 +5,5 @@ package BelmeVo;
  * it runs itself (such as a select's default).
  */
 public interface ParentNode {
-    void setChildHandler(ElementDef childHandler);
+    void setChildHandler(ElementDef child);
 }

@@ -12,7 +12,7 @@ public class PrintOutput implements ElementNode {
     /**
      * Names under which the print element is recognised.
      */
-    static final ChannelType PRINT_ATTRIBUTES = new ChannelType("print",
+    static final ChannelType NAMES = new ChannelType("print",
             "rsb:print", "api:print", "arc:print");
     /**
      * A result name for the result.
@@ -49,11 +49,10 @@ public class PrintOutput implements ElementNode {
         this.element = element;
 
         // The result name is resolved from the element's tag, which may be any of the names in
-        // PRINT_ATTRIBUTES.
-        resultName = PRINT_ATTRIBUTES.resolveName(element);
+        // NAMES.
+        resultName = NAMES.resolveName(element);
         // Pre-load the buffer with the initial element text.
         buffer.append(this.element.text);
-        int i = 0;
         // Read each attribute of the element.
         Enumeration e = this.element.attributes.elements();
         while (e.hasMoreElements()) {
@@ -72,7 +71,6 @@ public class PrintOutput implements ElementNode {
                 throw new TemplateException(getName(), "Unknown attribute "
                         + '"' + name + "\".", this.element);
             }
-            i++;
         }
     }
 

@@ -56,9 +56,9 @@ public class QueryPropertyResolver implements PropertyProvider {
         // The derived writer inlines parameter values, which gives ResolvedCriteria, while the
         // plain writer keeps placeholders.
         SqlWriter expressionVisitor = visitor.derive();
-        WriterOptions criteriaBuilder = expressionVisitor.getOptions();
-        criteriaBuilder.setResolveValues(true);
-        expressionVisitor.setOptions(criteriaBuilder);
+        WriterOptions options = expressionVisitor.getOptions();
+        options.setResolveValues(true);
+        expressionVisitor.setOptions(options);
         // With no parsed statement, every property, including Query, resolves to "".
         SqlStatement statement = request.getStatement();
         if (null == statement)
@@ -99,55 +99,55 @@ public class QueryPropertyResolver implements PropertyProvider {
                     visitor.writeExpression(((PagedStatement) statement).getOffset()) :
                     "";
         if (StringUtil.equalsIgnoreCase(insertSelectKey, name))
-            return statement instanceof InsertStatement && ((InsertStatement) statement).getSelect() != null ?
+            return statement instanceof InsertStatement && statement.getSelect() != null ?
                     visitor.writeStatement(statement) :
                     "";
         if (StringUtil.equalsIgnoreCase(updateSelectKey, name))
-            return statement instanceof UpdateStatement && ((UpdateStatement) statement).getSelect() != null ?
+            return statement instanceof UpdateStatement && statement.getSelect() != null ?
                     visitor.writeStatement(statement) :
                     "";
         if (StringUtil.equalsIgnoreCase(upsertSelectKey, name))
-            return statement instanceof UpsertStatement && ((UpsertStatement) statement).getSelect() != null ?
+            return statement instanceof UpsertStatement && statement.getSelect() != null ?
                     visitor.writeStatement(statement) :
                     "";
         if (StringUtil.equalsIgnoreCase(deleteSelectKey, name))
-            return statement instanceof DeleteStatement && ((DeleteStatement) statement).getSelect() != null ?
+            return statement instanceof DeleteStatement && statement.getSelect() != null ?
                     visitor.writeStatement(statement) :
                     "";
         // For insert, update and upsert these are the statement's own columns, and for delete they
         // are the inner select's columns.
         if (StringUtil.equalsIgnoreCase(bulkOperationColumnsKey, name)) {
             if (statement instanceof InsertStatement
-                    && ((InsertStatement) statement).getSelect() != null) {
+                    && statement.getSelect() != null) {
                 return visitor.writeColumns(statement.getColumns());
             }
             if (statement instanceof UpdateStatement &&
-                    ((UpdateStatement) statement).getSelect() != null) {
+                    statement.getSelect() != null) {
                 return visitor.writeColumns(statement.getColumns());
             }
             if (statement instanceof UpsertStatement &&
-                    ((UpsertStatement) statement).getSelect() != null) {
+                    statement.getSelect() != null) {
                 return visitor.writeColumns(statement.getColumns());
             }
-            if (statement instanceof DeleteStatement && ((DeleteStatement) statement).getSelect() != null)
-                return visitor.writeColumns(((DeleteStatement)statement).getSelect().getColumns());
+            if (statement instanceof DeleteStatement && statement.getSelect() != null)
+                return visitor.writeColumns(statement.getSelect().getColumns());
             return "";
         }
         // Always the inner select's columns, whatever the statement kind.
         if (StringUtil.equalsIgnoreCase(tempTableColumnsKey, name)) {
             if (statement instanceof InsertStatement
-                    && ((InsertStatement) statement).getSelect() != null) {
-                return visitor.writeColumns(((InsertStatement)statement).getSelect().getColumns());
+                    && statement.getSelect() != null) {
+                return visitor.writeColumns(statement.getSelect().getColumns());
             }
             if (statement instanceof DeleteStatement
-                    && ((DeleteStatement) statement).getSelect() != null)
-                return visitor.writeColumns(((DeleteStatement)statement).getSelect().getColumns());
+                    && statement.getSelect() != null)
+                return visitor.writeColumns(statement.getSelect().getColumns());
             if (statement instanceof UpdateStatement
-                    && ((UpdateStatement) statement).getSelect() != null)
-                return visitor.writeColumns(((UpdateStatement)statement).getSelect().getColumns());
+                    && statement.getSelect() != null)
+                return visitor.writeColumns(statement.getSelect().getColumns());
             if (statement instanceof UpsertStatement
-                    && ((UpsertStatement) statement).getSelect() != null)
-                return visitor.writeColumns(((UpsertStatement)statement).getSelect().getColumns());
+                    && statement.getSelect() != null)
+                return visitor.writeColumns(statement.getSelect().getColumns());
             return "";
         }
         if (StringUtil.equalsIgnoreCase(nullUpdatesKey, name))

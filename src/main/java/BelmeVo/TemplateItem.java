@@ -174,32 +174,32 @@ implements ElementNode
       // Base64-encoded.
       if ( found.descriptionExpr == null )
       {
-        OutputStream buffer = null;
+        OutputStream output = null;
         ByteArrayOutputStream baos = null;
 
         try
         {
           baos = new ByteArrayOutputStream();
-          byte[] f = null;
+          byte[] captured = null;
 
           // Tell the renderer to buffer the text
-          buffer = ctx.getOutput();
+          output = ctx.getOutput();
           // Output is swapped for a buffer so the children's text can be captured; the finally
           // block always restores the original stream.
           ctx.setOutput(baos);
 
           // ... and persist the result
           found.applyChildren(ctx);
-          f = baos.toByteArray();
-          if ( f.length > 0 )
+          captured = baos.toByteArray();
+          if ( captured.length > 0 )
           {
-            if ( buffer != null )
+            if ( output != null )
             {
               // The captured bytes are also written to the original stream, so the child output
               // still appears in the page.
-              buffer.write(f);
+              output.write(captured);
             }
-            desc = Base64Codec.encode(f);
+            desc = Base64Codec.encode(captured);
           }
         }
         catch(IOException ex)
@@ -212,7 +212,7 @@ implements ElementNode
         }
         finally
         {
-          ctx.setOutput(buffer);
+          ctx.setOutput(output);
           if ( desc != null && desc.equals("") )
           {
             desc = null;
@@ -303,7 +303,7 @@ implements ElementNode
     ElementNode child = null;
     for ( int i = 0; i < children.size(); i++ )
     {
-      child = (ElementNode) (((ElementDef) children.get(i)).handler);
+      child = ((ElementDef) children.get(i)).handler;
       if ( child != null )
       {
         child.execute(ctx);
